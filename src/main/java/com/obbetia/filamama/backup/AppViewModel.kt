@@ -1,0 +1,364 @@
+package com.obbetia.filamama.backup
+
+import android.app.Application
+import android.os.Build
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.obbetia.filamama.dmsp.Backup
+import com.obbetia.filamama.dmsp.Change
+import com.obbetia.filamama.dmsp.ChangeResult
+import com.obbetia.filamama.dmsp.Changes
+import com.obbetia.filamama.dmsp.ClientState
+import com.obbetia.filamama.dmsp.Connection
+import com.obbetia.filamama.dmsp.MemoryStateStore
+import com.obbetia.filamama.dmsp.Paired
+import com.obbetia.filamama.dmsp.PinMismatchException
+import com.obbetia.filamama.dmsp.Progress
+import com.obbetia.filamama.dmsp.ProtocolException
+import com.obbetia.filamama.dmsp.ServerUnreachableException
+import com.obbetia.filamama.dmsp.recording
+import com.obbetia.filamama.dmsp.sendableHardwareId
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * What the screen holds.
+ */
+class AppViewModel(application: Application) : AndroidViewModel(application) {
+
+    /**
+     * Throws if the application is not a FilamamaBackupApp.
+     */
+    internal val app = application as FilamamaBackupApp
+
+    /** The pairing as the client keeps it. */
+    val clientState: StateFlow<ClientState> = app.client.state
+
+    /** The app's own state: settings, pause and the last run. */
+    val local: StateFlow<LocalState> = app.local.state
+
+    /** Progress of the run underway. */
+    val progress: StateFlow<Progress?> = app.progress
+
+    /**
+     * Whether a run is going, as asked of the scheduler rather than reported by the worker.
+     */
+    val runState: StateFlow<RunState> =
+        BackupScheduler.state(app)
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(STOP_TIMEOUT), RunState.IDLE)
+
+    internal val step = MutableStateFlow<PairingStep>(PairingStep.Idle)
+
+    /** Where pairing stands. */
+    val pairing: StateFlow<PairingStep> = step.asStateFlow()
+
+    internal val freeStep = MutableStateFlow<FreeStep>(FreeStep.Idle)
+
+    /** Where freeing space stands. */
+    val freeing: StateFlow<FreeStep> = freeStep.asStateFlow()
+
+    /** What went wrong with the last update, or `null`. */
+    val updateProblem: StateFlow<String?> = app.updateProblem
+
+    /** Whether an update is being installed. */
+    val installing: StateFlow<Boolean> =
+        app.installs.step
+            .map { it != InstallStep.Idle }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, false)
+
+    /** Install the downloaded update, unless an install is already going. */
+    fun installUpdate() {
+        // begin() is false while another install is going, so a second tap does nothing and leaves
+        // the shown problem as it is.
+        if (!app.installs.begin()) return
+        app.updateProblem.value = null
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) { app.installs.write() }
+                app.installs.written()
+            } catch (e: CancellationException) {
+                app.installs.ended()
+                throw e
+            } catch (e: Exception) {
+                // Falls back to the class name, so a failure always shows some text, even when it
+                // has no message.
+                app.updateProblem.value = e.message ?: e.javaClass.simpleName
+                app.installs.ended()
+            }
+        }
+    }
+
+    /** Decide what to do with a QR the camera read. */
+    fun pairWithQr(text: String) = pairing { pairWithQrCode(text) }
+
+    /** Pair by typing the address and the code. */
+    fun checkAddress(address: String, code: String) = pairing { checkAddressCode(address, code) }
+
+    /** Pair once the user confirmed. */
+    fun confirm(confirm: PairingStep.Confirm) = pairing { confirmPairing(confirm) }
+
+    /** Refuse the pairing offered for confirmation. */
+    fun refuse() {
+        step.value = PairingStep.Failed(app.getString(R.string.confirm_refused))
+    }
+
+    /** Forget the server and stop backing up. */
+    fun unpair() {
+        // Cancelled right away, before the records are cleared in the background.
+        BackupScheduler.cancel(app)
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                app.local.update {
+                    it.copy(
+                        pausedUntil = null,
+                        away = null,
+                        tracking = false,
+                        lastRun = null,
+                        settings = it.settings.allowEveryDevice(),
+                    )
+                }
+                app.diary.clear()
+                app.sent.update { SentRecord() }
+                app.client.clear()
+            }
+            Attention.clear(app)
+            step.value = PairingStep.Idle
+        }
+    }
+
+    /** Onboarding is done. */
+    fun finishOnboarding() {
+        viewModelScope.launch(Dispatchers.IO) { app.local.update { it.copy(onboarded = true) } }
+    }
+
+    /** Back up now, or resume when backups are paused. */
+    fun backUpNow() {
+        // When backups are paused, the button resumes them rather than starting a run.
+        if (local.value.paused) {
+            viewModelScope.launch(Dispatchers.IO) { BackupScheduler.resume(app) }
+        } else {
+            BackupScheduler.backUpNow(app, local.value.settings)
+        }
+    }
+
+    /** Stop the run underway. */
+    fun stop() {
+        viewModelScope.launch(Dispatchers.IO) {
+            BackupScheduler.stop(app)
+        }
+    }
+
+    /** Start a run with the current settings. */
+    internal fun startRun() {
+        BackupScheduler.backUpNow(app, local.value.settings)
+    }
+
+    fun setMobileData(choice: MobileData) {
+        // Read before the change is written, so the new choice is compared with the old one.
+        val worth = local.value.settings.onMobileData
+        changeSettings(
+            then = {
+                // Allowing more on mobile data restarts a run that was waiting for Wi-Fi.
+                if (choice.sendsMoreThan(worth) &&
+                    local.value.lastRun?.outcome == Outcome.WAITING_FOR_WIFI
+                ) startRun()
+            },
+        ) { it.withMobileData(choice) }
+    }
+
+    fun setChargingOnly(on: Boolean) = changeSettings { it.copy(chargingOnly = on) }
+
+    fun setHomeOnly(on: Boolean) = changeSettings { it.copy(homeOnly = on) }
+
+    fun setKeepDays(days: Int) = changeSettings { it.copy(keepDays = days) }
+
+    /** Ask how much room could be freed. */
+    fun lookForSpace() {
+        // Without a device there is no pairing, so the step stays as it is.
+        val device = clientState.value.device ?: return
+        freeStep.value = FreeStep.Looking
+        viewModelScope.launch {
+            freeStep.value = withContext(Dispatchers.IO) { searchSpace(device) }
+        }
+    }
+
+    /**
+     * Free what was offered.
+     */
+    fun freeUp(offer: FreeStep.Offer) {
+        val value = clientState.value
+        val server = value.server ?: return
+        val device = value.device ?: return
+        freeStep.value = FreeStep.Telling
+        viewModelScope.launch {
+            freeStep.value = try {
+                withContext(Dispatchers.IO) { freeWork(server, device, offer) }
+            } catch (offer: CancellationException) {
+                throw offer
+            } catch (e: Exception) {
+                // Any other failure reports the offer on the IO dispatcher before the screen shows
+                // why it failed.
+                withContext(Dispatchers.IO) { reportFreeOffer(offer) }
+                FreeStep.Failed(explainFreeing(e))
+            }
+        }
+    }
+
+    /**
+     * The user answered the request to trash the selection.
+     */
+    fun trashAnswered(trash: FreeStep.Trash, done: Boolean) {
+        val keys = trash.selection.keys
+        viewModelScope.launch { answerTrash(done, trash, keys) }
+    }
+
+    /** Tell the server which of these items are still on the phone. */
+    internal suspend fun tellPresent(keys: Collection<String>) {
+        val state = clientState.value
+        val server = state.server ?: return
+        val device = state.device ?: return
+        // Shares the lock with the backup worker, so this never overlaps a run.
+        oneRunAtATime.withLock {
+            val why = MediaLibrary(app, scoped = false).find(keys)
+            // If none of the keys is found, no connection is opened.
+            if (why.isEmpty()) return
+            val relaying = local.value.settings.homeOnly
+            Connection(server, device.token, { Discovery.find(app) }, homeOnly = relaying).use { connected ->
+                connected.ready()
+                // The backup works from an in-memory store holding just this server and device.
+                val backup = Backup(connected, MemoryStateStore(ClientState(server, device)))
+                val answered = backup.run(why).answered
+                // If no items are recorded yet, they stay null.
+                app.sent.update { it.copy(items = it.items?.recording(answered, why)) }
+            }
+        }
+    }
+
+    /**
+     * Tell the server what was offloaded.
+     */
+    internal suspend fun tellOffloaded(changes: List<Change>, applied: (List<Pair<Change, ChangeResult>>) -> Unit): List<ChangeResult> {
+        val state = clientState.value
+        // An unpaired phone sends nothing and reports no results.
+        val server = state.server ?: return emptyList()
+        val device = state.device ?: return emptyList()
+        val relaying = local.value.settings.homeOnly
+        return Connection(
+            server,
+            device.token,
+            { Discovery.find(app) },
+            homeOnly = relaying,
+        ).use { connected ->
+            connected.ready()
+            Changes(connected).send(changes, onResult = applied)
+        }
+    }
+
+    /** Put the freeing away, unless the server or the system is still being asked. */
+    fun dismissFreeing() {
+        // While the server or the system is still being asked, the freeing stays on screen.
+        if (freeStep.value is FreeStep.Telling || freeStep.value is FreeStep.Trash) return
+        freeStep.value = FreeStep.Idle
+    }
+
+    /**
+     * Once media can be read on a paired phone, schedule the daily run and start one.
+     */
+    fun permissionsAnswered() {
+        // A run needs both a paired device and permission to read media.
+        if (clientState.value.device == null || !Permissions.canReadMedia(app)) return
+        BackupScheduler.schedule(app, local.value.settings)
+        startRun()
+    }
+
+    /**
+     * Write a change to the settings, then put the schedule in step with it.
+     */
+    private fun changeSettings(then: () -> Unit = {}, change: (Settings) -> Settings) {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) { app.local.update { it.copy(settings = change(it.settings)) } }
+            // Settings are saved even when unpaired, but only a paired phone reschedules and runs
+            // the follow-up.
+            if (clientState.value.device != null) {
+                BackupScheduler.schedule(app, local.value.settings)
+                then()
+            }
+        }
+    }
+
+    internal suspend fun paired(finished: Paired) {
+        withContext(Dispatchers.IO) {
+            // The sent record is reset before the new pairing is stored, so nothing recorded for
+            // an earlier server carries over.
+            app.sent.update { SentRecord() }
+            // Only whether the hardware id can be sent is stored, not the id itself.
+            val hardwareId = sendableHardwareId(ThisApp.hardwareId(app)) != null
+            app.client.update { _ ->
+                ClientState(
+                    server = finished.identity,
+                    device = finished.device,
+                    user = finished.username,
+                    installation = finished.client,
+                    hardwareId = hardwareId,
+                )
+            }
+            // lastForget is set to the moment of pairing.
+            app.local.update { it.forgettingServer().copy(lastForget = System.currentTimeMillis()) }
+        }
+        Attention.clear(app)
+        BackupScheduler.schedule(app, local.value.settings)
+        // Without media access, the daily run is scheduled but no run starts now.
+        if (Permissions.canReadMedia(app)) startRun()
+        // Idle is set last, once the pairing is stored and scheduled.
+        step.value = PairingStep.Idle
+    }
+
+    /** Run [work] with the screen waiting for its result. */
+    private fun pairing(work: suspend () -> Unit) {
+        // Set before the launch, so the screen shows it is waiting right away.
+        step.value = PairingStep.Working
+        viewModelScope.launch { work() }
+    }
+
+    internal fun explain(error: Exception): String = when (error) {
+        is PinMismatchException -> app.getString(R.string.error_other_key, error.origin)
+        is ProtocolException -> app.getString(R.string.error_refused, error.detail)
+        is IOException, is ServerUnreachableException -> app.getString(R.string.error_unreachable)
+        else -> error.message ?: error.javaClass.simpleName
+    }
+
+    /**
+     * An error while freeing, in the wording that concerns it.
+     */
+    private fun explainFreeing(error: Exception): String = when (error) {
+        is PinMismatchException -> app.getString(R.string.free_failed_other_key)
+        is ProtocolException -> app.getString(R.string.free_failed_refused, error.detail)
+        is IOException, is ServerUnreachableException -> app.getString(R.string.free_failed_unreachable)
+        else -> app.getString(R.string.free_failed_refused, error.message ?: error.javaClass.simpleName)
+    }
+
+    /** The name to present the phone with. */
+    internal fun deviceName(): String {
+        val named = android.provider.Settings.Global.getString(app.contentResolver, "device_name")
+        // A missing or blank device name falls back to the maker and the model.
+        return if (!named.isNullOrBlank()) named else "${Build.MANUFACTURER} ${Build.MODEL}"
+    }
+
+    private companion object {
+        /**
+         * In milliseconds, so the run state stays shared for 5 seconds after the last subscriber
+         * leaves.
+         */
+        const val STOP_TIMEOUT = 5_000L
+    }
+}

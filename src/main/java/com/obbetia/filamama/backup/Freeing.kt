@@ -1,0 +1,9 @@
+package com.obbetia.filamama.backup
+
+import kotlinx.serialization.Serializable
+
+/**
+ * What went to the bin, and when.
+ */
+@Serializable
+internal data class Freeing(val keys: Set<String>, val at: Long)

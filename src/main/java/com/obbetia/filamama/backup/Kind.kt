@@ -1,0 +1,10 @@
+package com.obbetia.filamama.backup
+
+/**
+ * What a backed-up item is.
+ */
+enum class Kind {
+    PHOTO,
+    VIDEO,
+    SOUND,
+}

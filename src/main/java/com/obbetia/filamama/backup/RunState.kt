@@ -1,0 +1,4 @@
+package com.obbetia.filamama.backup
+
+/** Whether a backup is idle, waiting or running. */
+enum class RunState { IDLE, WAITING, RUNNING }

@@ -1,0 +1,4 @@
+package com.obbetia.filamama.dmsp
+
+/** Reports phases while a backup runs. */
+interface BackupListener { fun progress(progress: Progress) }
