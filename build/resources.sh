@@ -49,4 +49,8 @@ awk '/static final class/ { t = $5 } /public static int/ { gsub(";", ""); printf
 awk '$1 == "int" { print $2, $3, $4 }' "$T/r-txt/R.txt" | sort > "$T/r-txt/aapt.txt"
 bad=$(comm -23 "$T/r-txt/R.java.txt" "$T/r-txt/aapt.txt")
 if [ -n "$bad" ]; then echo "resources.sh: ids of R.java not in aapt's table:" >&2; echo "$bad" >&2; exit 1; fi
+# Robolectric finds the manifest and the resources through this file on the test class path.
+mkdir -p "$T/test-classes/com/android/tools"
+printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=%s\n' \
+  "$P/src/main/AndroidManifest.xml" "$T/res.apk" "$APP" > "$T/test-classes/com/android/tools/test_config.properties"
 echo "resources.sh: $T/res.apk, $(wc -l < "$T/r-txt/R.java.txt") ids of R.java match"
