@@ -75,7 +75,7 @@ internal class FilmPlayer(
             p.setSurface(out)
             p.setOnPreparedListener { mp ->
                 prepared = true
-                if (position > 0) mp.seekTo(position, MediaPlayer.SEEK_CLOSEST)   // resume where it left off
+                if (position > 0) mp.seekTo(position.toLong(), MediaPlayer.SEEK_CLOSEST)   // resume where it left off
                 // play() may have been called before preparing finished; it is honoured here.
                 if (wanted) start(mp)
             }

@@ -9,7 +9,7 @@ internal object FilmScore {
     const val DURATION = 22f
     const val WIDTH = 1080f
     /** The ease a beat's copy leaves with. */
-    private val Out = siteEaseOut
+    private val Out = SiteEaseOut
     /** The ease a beat's copy arrives with. */
     private val Expo = CubicBezierEasing(0.16f, 1f, 0.30f, 1f)
     /** Each beat's appear and leave times in seconds; the last beat never leaves. */

@@ -113,7 +113,7 @@ fun Onboarding(model: AppViewModel, client: ClientState) {
     // without a crossfade.
     Crossfade(
         targetState = step == Step.PAIR && !welcomeAccepted,
-        animationSpec = tween(300, easing = siteEaseOut),
+        animationSpec = tween(300, easing = SiteEaseOut),
         label = "welcome",
     ) { showWelcome ->
         if (showWelcome) {
@@ -369,8 +369,8 @@ private fun PairStep(model: AppViewModel) {
                 value = address,
                 onValueChange = { address = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.label_address)) },
-                placeholder = { Text(stringResource(R.string.placeholder_address)) },
+                label = { Text(stringResource(R.string.pair_address)) },
+                placeholder = { Text(stringResource(R.string.pair_address_hint)) },
                 keyboardOptions = KeyboardOptions(
                     autoCorrectEnabled = false,
                     keyboardType = KeyboardType.Uri,
@@ -384,7 +384,7 @@ private fun PairStep(model: AppViewModel) {
                 value = token,
                 onValueChange = { token = it.uppercase() },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.label_token)) },
+                label = { Text(stringResource(R.string.pair_code)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Characters,
                     autoCorrectEnabled = false,
@@ -397,11 +397,11 @@ private fun PairStep(model: AppViewModel) {
         } else {
             Panel {
                 Text(
-                    stringResource(R.string.pair_where),
+                    stringResource(R.string.pair_how_1),
                     style = MaterialTheme.typography.titleSmall,
                 )
                 Text(
-                    stringResource(R.string.pair_where_body),
+                    stringResource(R.string.pair_how_2),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )
@@ -431,12 +431,12 @@ private fun PairStep(model: AppViewModel) {
             },
             confirmButton = {
                 TextButton(onClick = { model.confirm(confirm) }) {
-                    Text(stringResource(R.string.confirm_pair))
+                    Text(stringResource(R.string.confirm_match))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { model.refuse() }) {
-                    Text(stringResource(R.string.confirm_cancel))
+                    Text(stringResource(R.string.confirm_differ))
                 }
             },
             containerColor = MaterialTheme.extra.dialog,

@@ -160,7 +160,7 @@ fun Welcome(onStart: () -> Unit) {
                     WindowInsets.safeDrawing
                         .only(WindowInsetsSides.Horizontal + WindowInsetsSides.Bottom),
                 )
-                .padding(start = Gutter, top = 8.dp, end = Gutter, bottom = 16.dp)
+                .padding(start = gutter, top = 8.dp, end = gutter, bottom = 16.dp)
                 .graphicsLayer { alpha = night.value },
         )
     }
@@ -284,7 +284,7 @@ private fun Film(modifier: Modifier) {
                 val film = remember {
                     // position is read only when the player is created; later changes to it do not
                     // seek this instance.
-                    FilmPlayer(context, R.raw.onboarding, position.intValue, onEnded = { reduced.value = true }) {
+                    FilmPlayer(context, R.raw.onboarding, position.intValue, onEnd = { reduced.value = true }) {
                         firstFrame.value = true
                     }
                 }
@@ -327,7 +327,7 @@ private fun Film(modifier: Modifier) {
                 )
                 // Passing a lambda keeps the per-frame read of clockMs out of this scope, so Film
                 // itself does not recompose every frame.
-                FilmWords(clock = { clockMs.floatValue }, modifier = Modifier.fillMaxSize())
+                FilmWords(t = { clockMs.floatValue }, modifier = Modifier.fillMaxSize())
             }
             else -> {
                 // Static poster with the captions held at a fixed time.
@@ -338,7 +338,7 @@ private fun Film(modifier: Modifier) {
                     contentScale       = ContentScale.Fit,
                 )
                 // With no video clock, the captions stay at 22 seconds.
-                FilmWords(clock = { 22f }, modifier = Modifier.fillMaxSize())
+                FilmWords(t = { 22f }, modifier = Modifier.fillMaxSize())
             }
         }
     }
