@@ -1,8 +1,11 @@
 package com.obbetia.filamama.dmsp
 
 import java.io.IOException
+import java.io.InputStream
+import java.security.MessageDigest
 import java.util.Base64
 import java.util.Collections
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -15,6 +18,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
@@ -61,7 +65,7 @@ public class Backup(
         suspend fun go(): BackupReport {
             // Nothing here calls holdBack or opens an upload, so the server's limits apply to
             // every step below.
-            val server = capabilities(connection)
+            val server = connection.capabilities()
             val limits = server.limits
             // A missing, zero or negative maximum leaves the configured size. Example: 64 MiB
             // configured and a 16 MiB maximum gives 16 MiB pieces.
@@ -286,7 +290,7 @@ public class Backup(
                     // stored.
                     val assets = batch.map { (key, resource) ->
                         CommitAsset(
-                            all.getValue(key).commitToken,
+                            all.getValue(key).commitToken!!,
                             listOf(CommitResource("primary", resource)),
                             byKey.getValue(key).envelope,
                         )
@@ -305,7 +309,7 @@ public class Backup(
                             200 -> {
                                 val text = response.body.string()
                                 val answers = try {
-                                    wire.decodeFromString(CommitAnswers.serializer(), text).results
+                                    Wire.decodeFromString(CommitAnswers.serializer(), text).results
                                 } catch (e: SerializationException) {
                                     throw ProtocolException(response.code, "unreadable-answer",
                                         "The server's answer could not be read: ${e.message?.take(160)}", false)
@@ -345,7 +349,7 @@ public class Backup(
                                     if (key !in failedKeys) answered[key] = Answered.COMMITTED
                                 }
                             }
-                            else -> throw protocolError(response)
+                            else -> throw response.protocolError()
                         }
                     }
                     return
@@ -401,7 +405,7 @@ public class Backup(
                             "Upload-Complete" to "?0",
                         ),
                     ).use { response ->
-                        if (response.code != 201) throw protocolError(response)
+                        if (response.code != 201) throw response.protocolError()
                         // A 201 without a Location header throws.
                         response.header("Location")!!
                     }
@@ -442,7 +446,7 @@ public class Backup(
                                 // A refused offset comes back with the server's one.
                                 at = Offset(response.header("Upload-Offset")!!.toLong(), false)
                             } else {
-                                val error = protocolError(response)
+                                val error = response.protocolError()
                                 when (error.code) {
                                     "upload-busy" -> delay(1000L)
                                     "upload-complete" -> {}
@@ -473,7 +477,7 @@ public class Backup(
                     "Upload-Complete" to "?1",
                 ),
             ).use { response ->
-                if (response.code != 201) throw protocolError(response)
+                if (response.code != 201) throw response.protocolError()
                 // The 201 confirms the whole file, so all its live bytes turn into confirmed ones.
                 holds(item.key, length)
                 val location = response.header("Location")!!
@@ -497,7 +501,7 @@ public class Backup(
                 try {
                     // Any status but 401 and 403, including 404, counts as cancelled.
                     connection.send("DELETE", path).use { response ->
-                        if (response.code == 401 || response.code == 403) throw protocolError(response)
+                        if (response.code == 401 || response.code == 403) throw response.protocolError()
                     }
                     return
                 } catch (e: IOException) {
@@ -534,10 +538,10 @@ public class Backup(
                         "/api/v1/backup/inventory",
                         json(InventoryRequest.serializer(), InventoryRequest(items)),
                     ).use { response ->
-                        if (response.code != 200) throw protocolError(response)
+                        if (response.code != 200) throw response.protocolError()
                         val text = response.body.string()
                         try {
-                            wire.decodeFromString(InventoryAnswers.serializer(), text).results
+                            Wire.decodeFromString(InventoryAnswers.serializer(), text).results
                         } catch (e: SerializationException) {
                             throw ProtocolException(response.code, "unreadable-answer",
                                 "The server's answer could not be read: ${e.message?.take(160)}", false)
@@ -601,4 +605,109 @@ public class Backup(
             return keys.filterNot { it in renewed }
         }
     }
+
+    /** Reads [item] through for its SHA-256 and length; a failed read is an [ItemReadException]. */
+    private fun hashItem(item: LocalItem, run: Run): Hashed = try {
+        item.open().use { sha256(it) }.let { (sha256, length) -> Hashed(item, sha256, length) }
+    } catch (e: IOException) {
+        throw ItemReadException(item.key, e)
+    }
+}
+
+const val APPEND_BYTES = 67108864L
+const val AUDIO = "audio"
+private const val CHUNK = 25
+const val MAX_RETRY_WAIT_MS = 30000L
+const val QUOTA_EXCEEDED = "quota-exceeded"
+const val RENEW_BEFORE_MS = 86400000L
+const val RETRIES = 3
+const val RETRY_MS = 2000L
+const val SINGLE_REQUEST_BYTES = 8388608L
+const val TOO_LARGE = "too-large"
+private const val UNKNOWN_COMMIT_TOKEN = "unknown-commit-token"
+private const val UNKNOWN_UPLOAD = "unknown-upload"
+internal val PARTIAL_UPLOAD = "application/partial-upload".toMediaType()
+
+/** Whether [mime] names an audio type. */
+fun isSound(mime: String?): Boolean =
+    mime?.trim()?.lowercase(Locale.ROOT)?.startsWith("audio/") == true
+
+/**
+ * Whether a token issued at [issuedAt] should be renewed: a day before it expires, or halfway
+ * through its lifetime when that is shorter. A missing or future issue time counts as stale.
+ */
+fun tokenStale(issuedAt: Long?, lifetimeMs: Long, now: Long): Boolean {
+    if (issuedAt == null) return true
+    val age = now - issuedAt
+    // For a one-hour lifetime the margin is half an hour, so renewal starts at 1,800,000 ms; for a
+    // thirty-day lifetime it starts at day 29.
+    return age < 0L || age >= lifetimeMs - minOf(RENEW_BEFORE_MS, lifetimeMs / 2L)
+}
+
+/** Reads the capabilities the server grants this session. */
+suspend fun Connection.capabilities(): Capabilities = retrying {
+    // A retry sends the whole request again, and use closes each response even when decoding
+    // throws.
+    send("GET", "/api/v1/session").use { response ->
+        if (response.code != 200) throw response.protocolError()
+        val text = response.body.string()
+        val answer = try {
+            Wire.decodeFromString<SessionAnswer>(text)
+        } catch (e: SerializationException) {
+            // The parser message is cut to 160 characters so a long answer cannot swamp the error.
+            throw ProtocolException(
+                response.code,
+                "unreadable-answer",
+                "The server's answer could not be read: ${e.message?.take(160)}",
+                false
+            )
+        } catch (e: IllegalArgumentException) {
+            throw ProtocolException(
+                response.code,
+                "unreadable-answer",
+                "The server's answer could not be read: ${e.message?.take(160)}",
+                false
+            )
+        }
+        answer.capabilities()
+    }
+}
+
+/**
+ * Runs [block], retrying an [IOException] up to [RETRIES] times. A busy server's own wait is
+ * honoured up to [MAX_RETRY_WAIT_MS]; otherwise the wait doubles from [RETRY_MS]. An
+ * [ItemReadException] is never retried.
+ */
+@Throws(IOException::class)
+suspend inline fun <T> retrying(block: () -> T): T {
+    var attempt = 0
+    while (true) {
+        try {
+            return block()
+        } catch (e: IOException) {
+            // Once every retry is used, the last exception is rethrown unchanged.
+            if (e is ItemReadException || attempt == RETRIES) throw e
+            val retryAfter = (e as? ServerBusyException)?.retryAfterMs
+            // Without a server wait the pauses are 2000, 4000 and 8000 ms, so a failing block runs
+            // four times at most.
+            delay(retryAfter?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
+            attempt++
+        }
+    }
+}
+
+/** The hex SHA-256 of everything [input] yields, and how many bytes that was. */
+fun sha256(input: InputStream): Pair<String, Long> {
+    val digest = MessageDigest.getInstance("SHA-256")
+    val buffer = ByteArray(262144)
+    var total = 0L
+    while (true) {
+        val read = input.read(buffer)
+        // Only a negative count ends the stream; empty input yields the digest of no bytes and a
+        // count of 0.
+        if (read < 0) break
+        digest.update(buffer, 0, read)
+        total += read.toLong()
+    }
+    return digest.digest().toHex() to total
 }

@@ -1,4 +1,4 @@
 package com.obbetia.filamama.dmsp
 
 /** Reports phases while a backup runs. */
-interface BackupListener { fun progress(progress: Progress) }
+fun interface BackupListener { fun progress(progress: Progress) }

@@ -98,7 +98,7 @@ suspend fun Connection.updateClient(client: ClientInfo, hardwareId: String? = nu
                 if (response.code != 200) throw response.protocolError()
                 val text = response.body.string()
                 val answer = try {
-                    wire.decodeFromString<DeviceUpdated>(text)
+                    Wire.decodeFromString<DeviceUpdated>(text)
                 } catch (e: SerializationException) {
                     // Both decoding failures become the same error, with the message cut to 160
                     // characters.
@@ -134,7 +134,7 @@ suspend fun Connection.updateClient(client: ClientInfo, hardwareId: String? = nu
  *
  * Retried like [updateClient].
  */
-suspend fun Connection.putIcon(icon: AppIcon): String {
+suspend fun Connection.putIcon(icon: AppIcon): String? {
     var attempt = 0
     while (true) {
         try {
@@ -144,7 +144,7 @@ suspend fun Connection.putIcon(icon: AppIcon): String {
                 if (response.code != 200) throw response.protocolError()
                 val text = response.body.string()
                 val answer = try {
-                    wire.decodeFromString<IconAnswer>(text)
+                    Wire.decodeFromString<IconAnswer>(text)
                 } catch (e: SerializationException) {
                     throw ProtocolException(
                         response.code, "unreadable-answer",

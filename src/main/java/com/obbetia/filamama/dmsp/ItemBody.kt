@@ -11,7 +11,7 @@ import okio.BufferedSink
 /**
  * Streams bytes `[from, to)` of an item to the sink, counting as they go.
  */
-private class ItemBody(
+internal class ItemBody(
     private val item: LocalItem,
     private val from: Long,
     private val to: Long,

@@ -42,7 +42,7 @@ internal class JsonFileStore<T : Any>(
         val next = change(current.value)
         try {
             // If the write fails, memory and the flow keep the old value.
-            file.writeAtomically(wire.encodeToString(serializer, next))
+            file.writeAtomically(Wire.encodeToString(serializer, next))
         } catch (cause: IOException) {
             throw StateWriteException(file, cause)
         }
@@ -58,10 +58,17 @@ internal class JsonFileStore<T : Any>(
         else try {
             // Decoding errors from kotlinx.serialization are IllegalArgumentException subclasses,
             // so a corrupt file also reads as empty and is overwritten by the next update.
-            wire.decodeFromString(serializer, file.readText())
+            Wire.decodeFromString(serializer, file.readText())
         } catch (_: IllegalArgumentException) {
             empty()
         } catch (_: IOException) {
             empty()
         }
+}
+
+/** Writes [text] to a temporary file beside this one, then renames it over this one in one step. */
+private fun File.writeAtomically(text: String) {
+    val temp = resolveSibling("$name.tmp")
+    temp.writeText(text)
+    if (!temp.renameTo(this)) throw IOException("$temp could not be moved to $this")
 }

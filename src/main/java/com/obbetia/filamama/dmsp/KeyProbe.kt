@@ -9,7 +9,7 @@ import javax.net.ssl.X509TrustManager
  * handshake, reporting the fingerprint through [PresentedKeyException]. It never trusts a
  * certificate.
  */
-private class KeyProbe : X509TrustManager {
+internal class KeyProbe : X509TrustManager {
 
     /**
      * Volatile so a thread other than the one running the handshake sees the fingerprint.
@@ -19,7 +19,7 @@ private class KeyProbe : X509TrustManager {
 
     override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         val leaf = chain?.firstOrNull() ?: throw CertificateException("The server presented no certificate")
-        val key = leaf.keyFingerprint()
+        val key = keyFingerprint(leaf)
         // Stored before throwing, so the fingerprint can be read here even if the TLS stack wraps
         // the exception.
         presented = key

@@ -1,6 +1,6 @@
 package com.obbetia.filamama.dmsp
 
 /**
- * Private at top level, so only code in this file builds or reads it.
+ * Internal, so the uploads in [Backup] build and read it.
  */
-private data class Offset(val offset: Long, val complete: Boolean)
+internal data class Offset(val offset: Long, val complete: Boolean)

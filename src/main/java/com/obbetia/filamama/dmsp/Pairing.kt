@@ -17,7 +17,7 @@ object Pairing {
         val payload = try {
             // SerializationException is an IllegalArgumentException, so malformed JSON lands in
             // this catch too.
-            wire.decodeFromString(PairingPayload.serializer(), text)
+            Wire.decodeFromString(PairingPayload.serializer(), text)
         } catch (_: IllegalArgumentException) {
             throw IllegalArgumentException("This QR code is not a Filamama pairing code")
         }
@@ -111,14 +111,14 @@ object Pairing {
             val response = try {
                 connection.send("POST", "/api/v1/devices", json(RegisterRequest.serializer(), request))
             } catch (busy: ServerBusyException) {
-                throw refusal(busy)
+                throw busy.refusal()
             }
             response.use {
                 // Only 201 counts as success; any other status, even 200, is a protocol error.
-                if (it.code != 201) throw protocolError(it)
+                if (it.code != 201) throw it.protocolError()
                 val answer = it.body.string()
                 val granted = try {
-                    wire.decodeFromString(RegisterAnswer.serializer(), answer)
+                    Wire.decodeFromString(RegisterAnswer.serializer(), answer)
                 } catch (garbled: SerializationException) {
                     // The parser's message is cut to 160 characters.
                     throw ProtocolException(

@@ -9,7 +9,7 @@ data class PendingFile(
     val modifiedAt: String,
     val sha256: String,
     val length: Long,
-    val commitToken: String,
+    val commitToken: String?,
     val upload: String? = null,
     val issuedAt: Long? = null,
 )

@@ -54,7 +54,7 @@ fun keyFingerprint(certificate: X509Certificate): String = sha256Hex(certificate
  * redirects.
  */
 @Throws(KeyManagementException::class, KeyStoreException::class, NoSuchAlgorithmException::class)
-fun serverHttpClient(origin: String, fingerprint: String, publicTrust: X509TrustManager): OkHttpClient {
+fun serverHttpClient(origin: String, fingerprint: String, publicTrust: X509TrustManager?): OkHttpClient {
     val trust = ServerTrustManager(origin.toHttpUrl().host, fingerprint, publicTrust)
     val socketFactory = SSLContext.getInstance("TLS")
         .apply { init(null, arrayOf<TrustManager>(trust), null) }
@@ -109,7 +109,7 @@ fun presentedKey(origin: String, timeoutMs: Int = 10_000): String {
  * Any other failure of the handshake is rethrown as it is.
  */
 @Throws(IOException::class)
-fun probeTrusted(origin: String, fingerprint: String, publicTrust: X509TrustManager, timeoutMs: Int) {
+fun probeTrusted(origin: String, fingerprint: String, publicTrust: X509TrustManager?, timeoutMs: Int) {
     val sslClient = ServerTrustManager(origin.toHttpUrl().host, fingerprint, publicTrust)
     try {
         handshake(origin, sslClient, timeoutMs)
@@ -145,7 +145,7 @@ fun Throwable.presentedKey(): String? {
 suspend fun firstTrustedOrigin(
     origins: List<String>,
     fingerprint: String,
-    publicTrust: X509TrustManager,
+    publicTrust: X509TrustManager?,
     timeoutMs: Int,
 ): String {
     val candidates = origins.distinct()

@@ -62,7 +62,7 @@ internal inline fun <reified T> Response.decoded(): T {
         throw ProtocolException(
             status = code,
             code = UNREADABLE_ANSWER,
-            message = "The server's answer could not be read: ${e.message?.take(160)}",
+            detail = "The server's answer could not be read: ${e.message?.take(160)}",
             retryable = false,
         )
     } catch (e: IllegalArgumentException) {
@@ -70,7 +70,7 @@ internal inline fun <reified T> Response.decoded(): T {
         throw ProtocolException(
             status = code,
             code = UNREADABLE_ANSWER,
-            message = "The server's answer could not be read: ${e.message?.take(160)}",
+            detail = "The server's answer could not be read: ${e.message?.take(160)}",
             retryable = false,
         )
     }
@@ -130,7 +130,7 @@ internal fun Response.protocolError(): ProtocolException {
             ProtocolException(
                 status = code,
                 code = "unexpected",
-                message = text.take(200),
+                detail = text.take(200),
                 retryable = code >= 500,
             )
     }
