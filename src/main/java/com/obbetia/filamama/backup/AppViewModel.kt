@@ -18,6 +18,8 @@ import com.obbetia.filamama.dmsp.ProtocolException
 import com.obbetia.filamama.dmsp.ServerUnreachableException
 import com.obbetia.filamama.dmsp.recording
 import com.obbetia.filamama.dmsp.sendableHardwareId
+import com.obbetia.filamama.backup.pairWithQr as pairWithQrCode
+import com.obbetia.filamama.backup.pairing as pairingMove
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +75,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     /** Whether an update is being installed. */
     val installing: StateFlow<Boolean> =
         app.installs.step
-            .map { it != InstallStep.Idle }
+            .map { it != InstallStep.IDLE }
             .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Install the downloaded update, unless an install is already going. */
@@ -84,7 +86,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         app.updateProblem.value = null
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { app.installs.write() }
+                withContext(Dispatchers.IO) { InstallUpdate(this@AppViewModel).execute() }
                 app.installs.written()
             } catch (e: CancellationException) {
                 app.installs.ended()
@@ -102,10 +104,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun pairWithQr(text: String) = pairing { pairWithQrCode(text) }
 
     /** Pair by typing the address and the code. */
-    fun checkAddress(address: String, code: String) = pairing { checkAddressCode(address, code) }
+    fun checkAddress(address: String, code: String) = pairing { CheckAddress(code, address, this)() }
 
     /** Pair once the user confirmed. */
-    fun confirm(confirm: PairingStep.Confirm) = pairing { confirmPairing(confirm) }
+    fun confirm(confirm: PairingStep.Confirm) = pairing { ConfirmPairing(confirm, this)() }
 
     /** Refuse the pairing offered for confirmation. */
     fun refuse() {
@@ -118,18 +120,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         BackupScheduler.cancel(app)
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                app.local.update {
-                    it.copy(
-                        pausedUntil = null,
-                        away = null,
-                        tracking = false,
-                        lastRun = null,
-                        settings = it.settings.allowEveryDevice(),
-                    )
-                }
-                app.diary.clear()
-                app.sent.update { SentRecord() }
-                app.client.clear()
+                unpairUpdate(this@AppViewModel)
             }
             Attention.clear(app)
             step.value = PairingStep.Idle
@@ -188,7 +179,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val device = clientState.value.device ?: return
         freeStep.value = FreeStep.Looking
         viewModelScope.launch {
-            freeStep.value = withContext(Dispatchers.IO) { searchSpace(device) }
+            freeStep.value = withContext(Dispatchers.IO) { LookForSpace(this@AppViewModel, device).execute() }
         }
     }
 
@@ -202,13 +193,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         freeStep.value = FreeStep.Telling
         viewModelScope.launch {
             freeStep.value = try {
-                withContext(Dispatchers.IO) { freeWork(server, device, offer) }
+                withContext(Dispatchers.IO) { FreeUpRun(this@AppViewModel, server, device, offer).execute() }
             } catch (offer: CancellationException) {
                 throw offer
             } catch (e: Exception) {
                 // Any other failure reports the offer on the IO dispatcher before the screen shows
                 // why it failed.
-                withContext(Dispatchers.IO) { reportFreeOffer(offer) }
+                withContext(Dispatchers.IO) { LettingGoRecord(this@AppViewModel, offer).execute() }
                 FreeStep.Failed(explainFreeing(e))
             }
         }
@@ -219,7 +210,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun trashAnswered(trash: FreeStep.Trash, done: Boolean) {
         val keys = trash.selection.keys
-        viewModelScope.launch { answerTrash(done, trash, keys) }
+        viewModelScope.launch { trashAnswered(done, this@AppViewModel, trash, keys) }
     }
 
     /** Tell the server which of these items are still on the phone. */
@@ -229,11 +220,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val device = state.device ?: return
         // Shares the lock with the backup worker, so this never overlaps a run.
         oneRunAtATime.withLock {
-            val why = MediaLibrary(app, scoped = false).find(keys)
+            val why = MediaLibrary(app, sounds = false).find(keys)
             // If none of the keys is found, no connection is opened.
             if (why.isEmpty()) return
             val relaying = local.value.settings.homeOnly
-            Connection(server, device.token, { Discovery.find(app) }, homeOnly = relaying).use { connected ->
+            Connection(server, device.token, { Discovery.find(app) }, directOnly = relaying).use { connected ->
                 connected.ready()
                 // The backup works from an in-memory store holding just this server and device.
                 val backup = Backup(connected, MemoryStateStore(ClientState(server, device)))
@@ -257,10 +248,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             server,
             device.token,
             { Discovery.find(app) },
-            homeOnly = relaying,
+            directOnly = relaying,
         ).use { connected ->
             connected.ready()
-            Changes(connected).send(changes, onResult = applied)
+            Changes(connected).send(changes, applied = applied)
         }
     }
 
@@ -307,13 +298,13 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                 ClientState(
                     server = finished.identity,
                     device = finished.device,
-                    user = finished.username,
-                    installation = finished.client,
-                    hardwareId = hardwareId,
+                    username = finished.username,
+                    presented = finished.client,
+                    hardwareIdOffered = hardwareId,
                 )
             }
-            // lastForget is set to the moment of pairing.
-            app.local.update { it.forgettingServer().copy(lastForget = System.currentTimeMillis()) }
+            // pairedAt is set to the moment of pairing.
+            app.local.update { it.forgettingServer().copy(pairedAt = System.currentTimeMillis()) }
         }
         Attention.clear(app)
         BackupScheduler.schedule(app, local.value.settings)
@@ -327,7 +318,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     private fun pairing(work: suspend () -> Unit) {
         // Set before the launch, so the screen shows it is waiting right away.
         step.value = PairingStep.Working
-        viewModelScope.launch { work() }
+        viewModelScope.launch { pairingMove(work) }
     }
 
     internal fun explain(error: Exception): String = when (error) {

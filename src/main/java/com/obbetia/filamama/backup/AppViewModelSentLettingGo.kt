@@ -1,4 +1,4 @@
 package com.obbetia.filamama.backup
 
 /** Applies [lettingGo] for these keys to the sent record. */
-internal suspend fun AppViewModel.sentLettingGo(keys: List<String>): SentRecord = app.sent.update { lettingGo(it, keys) }
+internal suspend fun AppViewModel.sentLettingGo(keys: List<String>): SentRecord = app.sent.update { it.lettingGo(keys) }

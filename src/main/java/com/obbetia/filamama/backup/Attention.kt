@@ -61,12 +61,12 @@ object Attention {
             context.getString(R.string.channel_problems),
             NotificationManager.IMPORTANCE_DEFAULT,
         )
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(channel)
     }
 
     fun after(context: Context, run: LastRun) {
-        val app = getApp(context)
+        val app = context.app
         // Read once: takesDown and mends compare against this value, not the one updated below.
         val alerted = app.local.state.value.alerted
 
@@ -171,7 +171,7 @@ object Attention {
     }
 
     fun checkStale(context: Context, now: Long = System.currentTimeMillis()) {
-        val app = getApp(context)
+        val app = context.app
         // Zonder server valt zijn stilte te verklaren.
         if (app.client.read().device == null) return
         val days = staleDays(app.local.state.value, now) ?: return

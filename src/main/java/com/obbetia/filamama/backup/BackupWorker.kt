@@ -68,7 +68,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
                 // the progress or the notification cleared here.
                 synchronized(showing) {
                     ended = true
-                    getApp(applicationContext).progress.value = null
+                    applicationContext.app.progress.value = null
                     Notifications.clear(applicationContext)
                 }
             }
@@ -84,7 +84,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
 
     /** Schedules the next runs by the settings and by how the last run ended. */
     private fun pace() {
-        val app = getApp(applicationContext)
+        val app = applicationContext.app
         // Without a paired device there are no runs to schedule.
         if (app.client.read().device == null) return
         val state = app.local.state.value
@@ -96,7 +96,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
      * asks for one more when the gallery changed while this one went on.
      */
     private fun watchAgain() {
-        val app = getApp(applicationContext)
+        val app = applicationContext.app
         // Without a paired device there is nothing to watch for.
         if (app.client.read().device == null) return
         val state = app.local.state.value
@@ -117,7 +117,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
     }
 
     private suspend fun backUp() {
-        val app = getApp(applicationContext)
+        val app = applicationContext.app
         val client = app.client.read()
         // Without a paired Filamama there is nowhere to send.
         val account = client.server ?: return
@@ -126,8 +126,8 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         // The update check uses its own connection and comes before the media permission check, so
         // it still happens without access to the media.
         if (Updates.due(applicationContext, app.local.state.value, System.currentTimeMillis())) {
-            Connection(account, device.token, { homeNetwork(applicationContext) },
-                homeOnly = app.local.state.value.settings.homeOnly).use {
+            Connection(account, device.token, { Discovery.find(applicationContext) },
+                directOnly = app.local.state.value.settings.homeOnly).use {
                 Updates.check(applicationContext, it)
             }
         }
@@ -152,7 +152,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
             // The marks move up even though nothing was sent, so the next scan starts after this
             // one.
             app.local.update { it.copy(marks = scan.marks, soundMarks = scan.soundMarks,
-                checkedAt = System.currentTimeMillis()) }
+                backedUpAt = System.currentTimeMillis()) }
             record(Outcome.UP_TO_DATE)
         }
 
@@ -220,18 +220,18 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         // run into FAILED.
         var trouble: ProtocolException? = null
         val report: BackupReport = try {
-            Connection(account, device.token, { homeNetwork(applicationContext) },
-                homeOnly = app.local.state.value.settings.homeOnly).use {
+            Connection(account, device.token, { Discovery.find(applicationContext) },
+                directOnly = app.local.state.value.settings.homeOnly).use {
                 remember(it.ready())
                 val round = Changes(it)
                 present(it, round, hardwareId)
                 val done = if (work) {
-                    Backup(it, app.client, progressListener(), assigned = condition).run(items)
+                    Backup(it, app.client, progressListener(), holdBack = condition).run(items)
                 } else NOTHING_SENT
                 // The sent record is updated even when nothing was sent, with done being
                 // NOTHING_SENT.
                 if (reconciled != null) app.sent.update { s -> s.copy(items = s.items?.let { sentItems ->
-                    recordChanges(sentItems, done.answered, items) }) }
+                    sentItems.recordChanges(done.answered, items) }) }
                 // The moves are planned after the sent record was updated above, so they see this
                 // run's uploads.
                 try {
@@ -289,7 +289,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         if (report.failures.isEmpty() && report.left.isEmpty()) {
             // Everything was sent: the marks move up to this scan.
             app.local.update { it.copy(marks = scan.marks, soundMarks = scan.soundMarks,
-                checkedAt = System.currentTimeMillis()) }
+                backedUpAt = System.currentTimeMillis()) }
             val cut = trouble
             if (cut != null) {
                 record(Outcome.FAILED, report, cut.detail, cut.code)
@@ -318,7 +318,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
                 record(Outcome.FAILED, report, cut.detail, cut.code)
             } else {
                 // The marks are not moved here, so the next scan finds the waiting items again.
-                app.local.update { it.copy(waitingSince = System.currentTimeMillis()) }
+                app.local.update { it.copy(heldBackAt = System.currentTimeMillis()) }
                 record(Outcome.WAITING_FOR_WIFI, report)
             }
         }
@@ -326,11 +326,11 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
 
     /** Tells the Filamama the app's presentation; a failure here is only logged. */
     private suspend fun present(connection: Connection, changes: Changes, hardwareId: String?) {
-        val app = getApp(applicationContext)
+        val app = applicationContext.app
         try {
             val client = app.client.read()
             val features = changes.features()
-            presentIdentity(connection, features, app.presentation, client.presented, hardwareId,
+            connection.presentIdentity(features, app.presentation, client.presented, hardwareId,
                 client.hardwareIdOffered) { presented, offeredHardwareId ->
                 app.client.update { it.copy(presented = presented,
                     hardwareIdOffered = it.hardwareIdOffered || offeredHardwareId) }
@@ -347,7 +347,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
      */
     private suspend fun tell(changes: Changes, phone: Map<String, OnPhone>,
         listed: Set<String>, sounds: Boolean) {
-        val app = getApp(applicationContext)
+        val app = applicationContext.app
         val capabilities = changes.features()
         // The features are kept, with the client they were given for.
         val before = app.local.state.value
@@ -361,11 +361,11 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         val plan = planChanges(
             sent, phone, listed, "folder-ops" in capabilities,
             holding = record.holding(now),
-            unsettled = record.unsettled(now),
+            freed = record.unsettled(now),
             sounds = sounds)
         // Only the moves whose needed feature the Filamama has.
         val doable = plan.changes.filter { it.needs.let { r -> r == null || r in capabilities } }
-        changes.send(doable, onDone = { settled ->
+        changes.send(doable, applied = { settled ->
             app.sent.update { it.settling(settled) }
         })
     }
@@ -373,17 +373,17 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
     /** Tells which items wait for Wi-Fi, by the mobile data setting and the current network. */
     private fun waitsForWifi(): (LocalItem) -> Boolean {
         val cm = applicationContext.getSystemService(ConnectivityManager::class.java)
-        val storage = getApp(applicationContext).local
+        val storage = applicationContext.app.local
         val holdWhenMetered = heldForWifi(
-            allowedOnMobile = { storage.state.value.settings.onMobileData },
-            onMetered = { cm?.isActiveNetworkMetered ?: true })
+            choice = { storage.state.value.settings.onMobileData },
+            metered = { cm?.isActiveNetworkMetered ?: true })
         // An item that is not a MediaItem is judged with a null kind.
         return { item -> holdWhenMetered((item as? MediaItem)?.kind) }
     }
 
     /** Keeps the address the Filamama was reached at. */
     private fun remember(origin: String) {
-        getApp(applicationContext).client.update { it.copy(
+        applicationContext.app.client.update { it.copy(
             server = it.server?.remembering(origin)) }
     }
 
@@ -394,7 +394,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
             // Progress is shown until the run ends; the notification at most once a second.
             synchronized(showing) {
                 if (ended) return@BackupListener
-                getApp(applicationContext).progress.value = progress
+                applicationContext.app.progress.value = progress
                 val now = System.currentTimeMillis()
                 if (now - lastNotified >= 1_000) {
                     lastNotified = now
@@ -405,7 +405,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
     }
 
     private fun record(outcome: Outcome, report: BackupReport? = null, detail: String? = null, code: String? = null, failed: List<FailedItem>? = null) {
-        val app = getApp(applicationContext)
+        val app = applicationContext.app
         // A run stopped while paused leaves no record.
         if (isStopped && app.local.state.value.paused) return
 
@@ -413,10 +413,10 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         val run = LastRun(
             at = now,
             outcome = outcome,
-            items = report?.committed ?: 0,
-            bytes = report?.bytesSent ?: 0L,
-            rejected = report?.failures?.size ?: 0,
-            left = report?.left?.size ?: 0,
+            sent = report?.committed ?: 0,
+            bytesSent = report?.bytesSent ?: 0L,
+            failed = report?.failures?.size ?: 0,
+            waiting = report?.left?.size ?: 0,
             detail = detail,
             code = code,
             // The quota is kept only when the run ended on a full server.

@@ -23,7 +23,7 @@ internal class ConfirmPairing(
                 confirm.code,
                 viewModel.deviceName(),
                 hardwareId = ThisApp.hardwareId(viewModel.app),
-                presentation = viewModel.app.presentation.client,
+                client = viewModel.app.presentation.client,
             )
         }
         // Reached only if register returns; a thrown error leaves no pairing saved.

@@ -5,7 +5,7 @@ import android.content.IntentSender
 /**
  * What the space freeing is doing.
  */
-internal sealed interface FreeStep {
+sealed interface FreeStep {
 
     /**
      * The resting state; no looking has started.

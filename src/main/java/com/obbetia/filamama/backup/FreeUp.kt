@@ -121,7 +121,7 @@ suspend fun offload(
     // Each batch of answers is written to the record as it arrives, ahead of the final result
     // list.
     val results = tell(changes) { done ->
-        update { rec -> rec.copy(items = rec.items?.let { applying(it, done) }) }
+        update { rec -> rec.copy(items = rec.items?.applying(done)) }
     }
     // zip pairs results with keys by position and stops at the shorter list, so any key without a
     // result counts as not done.
@@ -188,7 +188,7 @@ suspend fun trashedAndTold(
  *  that was applied or whose outcome is unknown. */
 fun SentRecord.settling(results: List<Pair<Change, ChangeResult>>): SentRecord =
     copy(
-        items = items?.let { applying(it, results) },
+        items = items?.applying(results),
         freed = freed - results.mapNotNull { (c, r) ->
             (c as? Change.Item)?.takeIf { it.offloaded && (r.applied || r.unknown) }?.key
         }.toSet(),

@@ -24,7 +24,7 @@ internal class FreeUpRun(
      */
     suspend fun execute(): FreeStep = oneRunAtATime.withLock {
         val homeOnly = model.app.local.state.value.settings.homeOnly
-        Connection(identity, credentials.token, connectionListener(model), homeOnly = homeOnly).use { connection ->
+        Connection(identity, credentials.token, FreeUpDiscovery(model)::invoke, directOnly = homeOnly).use { connection ->
             connection.ready()
             val changes = Changes(connection)
             val features = changes.features()
@@ -36,14 +36,14 @@ internal class FreeUpRun(
             val record = model.app.sent.read().of(credentials.id) ?: emptyMap()
             // An item is confirmed only if the record has it, not yet offloaded, with the same
             // size and modification time.
-            val confirmed = offer.selection.items.wholly { item ->
+            val confirmed = wholly(offer.selection.items) { item ->
                 val row = record[item.key] ?: return@wholly false
                 !row.offloaded && row.size == item.size && row.modifiedAt == item.modifiedAt
             }
             val confirmedKeys = confirmed.map { it.key }
 
             // Ask the server to offload the confirmed items; the keys it reports back are the ones told.
-            val told = offload(confirmedKeys, System.currentTimeMillis(), model.app.sent::update, changes::offload)
+            val told = offload(confirmedKeys, System.currentTimeMillis(), model.app.sent::update, FreeUpChangesSend(changes)::invoke)
 
             // Re-check what's actually on the device now.
             val toldKeys = told.toSet()
@@ -51,7 +51,7 @@ internal class FreeUpRun(
             val onDevice = library.find(toldKeys).associateBy { it.key }
             // Verified items were reported back by the server and are still on the device,
             // unchanged.
-            val verified = confirmed.wholly { item ->
+            val verified = wholly(confirmed) { item ->
                 val current = onDevice[item.key]
                 toldKeys.contains(item.key) && current != null &&
                     current.size == item.size && current.modifiedAt == item.modifiedAt
@@ -62,7 +62,7 @@ internal class FreeUpRun(
 
             if (verified.isEmpty()) return@withLock FreeStep.Nothing(offer.keepDays)
             FreeStep.Trash(
-                intent = MediaStore.createTrashRequest(model.app.contentResolver, verified.map { library.uriOf(it) }, true).intentSender,
+                request = MediaStore.createTrashRequest(model.app.contentResolver, verified.map { library.uriOf(it) }, true).intentSender,
                 selection = Selection(verified, verified.sumOf { it.size }, offer.selection.more),
             )
         }

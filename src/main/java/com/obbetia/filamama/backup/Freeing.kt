@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * What went to the bin, and when.
  */
 @Serializable
-internal data class Freeing(val keys: Set<String>, val at: Long)
+data class Freeing(val keys: Set<String>, val at: Long)

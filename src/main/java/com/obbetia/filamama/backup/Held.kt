@@ -3,7 +3,7 @@ package com.obbetia.filamama.backup
 /**
  * Something that is safe to give back, with what the freeing screen needs to show it.
  */
-internal data class Held(
+data class Held(
     val key: String,
     val folder: String?,
     val favorite: Boolean,

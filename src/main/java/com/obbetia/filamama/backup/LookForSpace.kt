@@ -26,9 +26,9 @@ internal class LookForSpace(
         val selection = select(
             held = held,
             record = record,
-            now = System.currentTimeMillis(),
+            nowMs = System.currentTimeMillis(),
             keepDays = keepDays,
-            unsent = model.app.client.read().pending.keys,
+            inFlight = model.app.client.read().pending.keys,
         )
         // An empty selection, including when media access is missing, yields Nothing rather than
         // an empty Offer.

@@ -113,7 +113,7 @@ class MediaLibrary(private val context: Context, private val sounds: Boolean) {
                             favorite = it.getInt(favCol) == 1,
                             size = it.getLong(sizeCol),
                             modifiedAt = Instant.ofEpochSecond(modified).toString(),
-                            takenAt = it.getLongOrNull(takenCol)?.takeIf { t -> t > 0 },
+                            takenMs = it.getLongOrNull(takenCol)?.takeIf { t -> t > 0 },
                             modifiedMs = modified * 1000,
                             name = it.getStringOrNull(nameCol),
                             kind = kind,
@@ -203,13 +203,13 @@ class MediaLibrary(private val context: Context, private val sounds: Boolean) {
             modifiedAt = Instant.ofEpochSecond(cursor.getLong(c.dateModified)).toString(),
             envelope = Envelope(
                 // DISPLAY_NAME, not DATA, which is deprecated from API 29.
-                name = cursor.getStringOrNull(c.displayName),
+                originalName = cursor.getStringOrNull(c.displayName),
                 mime = cursor.getStringOrNull(c.mimeType),
-                takenAt = takenMillis?.let { localTime(it) },
+                capturedAt = takenMillis?.let { localTime(it) },
                 folder = folderOf(cursor.getStringOrNull(c.relativePath)),
                 favorite = cursor.getInt(c.favorite) == 1,
                 // Photos carry no duration.
-                duration = if (kind == Kind.PHOTO) null else cursor.getLongOrNull(c.duration)?.takeIf { it > 0 },
+                durationMs = if (kind == Kind.PHOTO) null else cursor.getLongOrNull(c.duration)?.takeIf { it > 0 },
             ),
             resolver = resolver,
         )
@@ -280,3 +280,7 @@ class MediaLibrary(private val context: Context, private val sounds: Boolean) {
 internal fun Cursor.getStringOrNull(index: Int): String? = if (isNull(index)) null else getString(index)
 
 internal fun Cursor.getLongOrNull(index: Int): Long? = if (isNull(index)) null else getLong(index)
+
+/** Whether audio is both offered by the server and readable on this phone. */
+fun soundsInSight(context: Context, features: List<String>?): Boolean =
+    features?.contains("audio") == true && Permissions.canReadAudio(context)

@@ -29,7 +29,7 @@ enum class MobileData {
      *
      * When it is not metered, nothing is held.
      */
-    fun holdsBack(kind: Kind, metered: Boolean) =
+    fun holdsBack(kind: Kind?, metered: Boolean) =
         metered && when (this) {
             NOTHING -> true
             // On a metered connection only PHOTO items pass. Every other kind waits for an

@@ -49,7 +49,7 @@ object Notifications {
             context.getString(R.string.channel_backup),
             NotificationManager.IMPORTANCE_LOW,
         )
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     /** The notification a promoted expedited job runs under. */

@@ -93,7 +93,7 @@ object Permissions {
 
     /** Whether this app is exempt from battery optimizations. */
     fun runsInBackground(context: Context): Boolean =
-        context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName)
+        context.getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(context.packageName)
 
     /** The system dialog that asks for that exemption. */
     fun backgroundRequest(context: Context): Intent =

@@ -7,7 +7,7 @@ import com.obbetia.filamama.dmsp.SentItem
 import java.io.File
 
 /** The persisted record of what was sent, kept in [file]. */
-fun recordStore(file: File) = JsonFileStore(file, SentRecord.serializer()) { SentRecord() }
+internal fun recordStore(file: File) = JsonFileStore(file, SentRecord.serializer()) { SentRecord() }
 
 /** Counts the phone's items that were sent unchanged and are not offloaded. */
 fun coverage(phone: Map<String, OnPhone>, record: Map<String, SentItem>?): Coverage {

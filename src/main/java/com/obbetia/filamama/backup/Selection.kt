@@ -1,7 +1,7 @@
 package com.obbetia.filamama.backup
 
 /** Ce qu'un lot envoie ; [more] indique qu'il en reste. */
-internal data class Selection(val items: List<Held>, val bytes: Long, val more: Boolean) {
+data class Selection(val items: List<Held>, val bytes: Long, val more: Boolean) {
   /**
    * One key per item, in item order; duplicates are kept.
    */

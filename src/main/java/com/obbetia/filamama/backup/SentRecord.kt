@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 /** Ce qui a été sauvegardé, pour un appareil. */
 @Serializable
-internal data class SentRecord(
+data class SentRecord(
     val deviceId: String? = null,
     val items: Map<String, SentItem>? = null,
     /** Libération en cours. */
@@ -32,6 +32,6 @@ internal data class SentRecord(
     if (!marked) return SentRecord(device, emptyMap())
     // A missing phone listing yields null, not an empty record.
     val source = phone ?: return null // pas d'origine, pas de double
-    return SentRecord(device, source.seed(changed))
+    return SentRecord(device, seed(source, changed))
   }
 }

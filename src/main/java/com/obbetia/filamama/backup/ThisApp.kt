@@ -37,7 +37,7 @@ object ThisApp {
           packageName = packageName,
           versionName = info.versionName?.takeIf { it.isNotBlank() }?.take(64) ?: info.longVersionCode.toString(),
           versionCode = info.longVersionCode,
-          applicationName = appInfo.loadLabel(pm).toString().take(80),
+          name = appInfo.loadLabel(pm).toString().take(80),
           publisher = context.getString(R.string.publisher),
         ),
       icon = icon(context),

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * vrijkwam en ronden we af; anders gaat de ronde verder, tenzij die
  * gepauzeerd is.
  */
-suspend fun trashAnswered(
+internal suspend fun trashAnswered(
     done: Boolean,
     model: AppViewModel,
     trash: FreeStep.Trash,
@@ -20,7 +20,7 @@ suspend fun trashAnswered(
         // Set before finishing, so the count and bytes still show if finishing below fails.
         model.freeStep.value = FreeStep.Done(trash.selection.items.size, trash.selection.bytes)
         try {
-            withContext(Dispatchers.IO) { finishTrashed(keys, model) }
+            withContext(Dispatchers.IO) { model.trashAnswered(keys) }
         } catch (e: CancellationException) {
             // Rethrown so the generic catch below does not swallow cancellation.
             throw e
@@ -31,13 +31,13 @@ suspend fun trashAnswered(
     }
 
     // Not caught: if this throws, the step stays as it was and no run starts.
-    withContext(Dispatchers.IO) { clearTrashed(model, keys) }
+    withContext(Dispatchers.IO) { model.sentLettingGo(keys) }
     model.freeStep.value = FreeStep.Idle
     if (!model.local.value.paused) {
         model.startRun()
     } else {
         try {
-            withContext(Dispatchers.IO) { markTrashed(model, keys) }
+            withContext(Dispatchers.IO) { model.trashTellPresent(keys) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -38,7 +38,7 @@ object Updates {
      * Creates the notification channel used to announce an update.
      */
     fun createChannel(context: Context) {
-        val mgr = context.getSystemService(NotificationManager::class.java)
+        val mgr = context.getSystemService(NotificationManager::class.java)!!
         mgr.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
@@ -102,7 +102,7 @@ object Updates {
             val apk = File(dir, "fetched.apk")
             // The etag last recorded goes with the request; it is null until a download has been
             // kept or refused.
-            val fetch = fetchApp(connection, app.local.state.value.updateEtag, apk)
+            val fetch = connection.fetchApp(app.local.state.value.updateEtag, apk)
             when (fetch) {
                 // Nothing new since the last check.
                 AppFetch.Unchanged -> Unit
