@@ -40,6 +40,8 @@ class Start {
         val app = ApplicationProvider.getApplicationContext<FilamamaBackupApp>()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         System.getProperty("media.folder")?.let { MediaStoreStub.install(File(it)) }
+        // The welcome film never ends: the clock moves only when the start moves it.
+        compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             System.getProperty("pair")?.let { text ->
                 shadowOf(app).grantPermissions(*Permissions.toRequest())
@@ -47,7 +49,7 @@ class Start {
                 compose.waitUntil(60_000) { app.local.state.value.lastRun != null }
                 println("Last run: ${app.local.state.value.lastRun}")
             }
-            compose.waitForIdle()
+            compose.mainClock.advanceTimeBy(3_000)
             scenario.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
