@@ -4,9 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.content.res.ResourcesCompat
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.obbetia.filamama.dmsp.ClientState
 import com.obbetia.filamama.dmsp.DeviceCredentials
 import com.obbetia.filamama.dmsp.ServerIdentity
@@ -17,27 +15,25 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val app = ApplicationProvider.getApplicationContext<FilamamaBackupApp>()
+    private lateinit var app: FilamamaBackupApp
 
     @Before
-    fun host() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+    fun start() {
+        app = hostedApp()
+        // The welcome film never ends: the clock moves only when the test moves it.
+        compose.mainClock.autoAdvance = false
     }
 
     @Test
     fun startsOnTheWelcome() {
-        // The welcome film never ends: the clock moves only when the test moves it.
-        compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.mainClock.advanceTimeBy(1_000)
-            compose.onNodeWithText(app.getString(R.string.film_1_title), useUnmergedTree = true).assertExists()
-            compose.onNodeWithText(app.getString(R.string.welcome_start)).assertExists()
+            compose.awaitText(app.getString(R.string.film_1_title))
+            compose.awaitText(app.getString(R.string.welcome_start))
         }
     }
 
@@ -58,11 +54,11 @@ class AppStartTest {
         app.client.update { ClientState(server, DeviceCredentials("d1", "Phone", "t")) }
         app.local.update { it.copy(onboarded = true) }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText(app.getString(R.string.hero_never)).assertExists()
+            compose.awaitText(app.getString(R.string.hero_never))
             compose.onNodeWithText(app.getString(R.string.tab_activity)).performClick()
-            compose.onNodeWithText(app.getString(R.string.activity_empty_title)).assertExists()
+            compose.awaitText(app.getString(R.string.activity_empty_title))
             compose.onNodeWithText(app.getString(R.string.tab_settings)).performClick()
-            compose.onNodeWithText(safetyCode(server.fingerprint)).assertExists()
+            compose.awaitText(safetyCode(server.fingerprint))
         }
     }
 }
