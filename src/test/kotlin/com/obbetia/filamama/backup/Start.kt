@@ -2,18 +2,13 @@ package com.obbetia.filamama.backup
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -37,8 +32,7 @@ class Start {
 
     @Test
     fun start() {
-        val app = ApplicationProvider.getApplicationContext<FilamamaBackupApp>()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
+        val app = hostedApp()
         System.getProperty("media.folder")?.let { MediaStoreStub.install(File(it)) }
         // The welcome film never ends: the clock moves only when the start moves it.
         compose.mainClock.autoAdvance = false
@@ -46,7 +40,7 @@ class Start {
             System.getProperty("pair")?.let { text ->
                 shadowOf(app).grantPermissions(*Permissions.toRequest())
                 scenario.onActivity { ViewModelProvider(it)[AppViewModel::class.java].pairWithQr(text) }
-                compose.waitUntil(60_000) { app.local.state.value.lastRun != null }
+                compose.await(120_000) { app.local.state.value.lastRun != null }
                 println("Last run: ${app.local.state.value.lastRun}")
             }
             compose.mainClock.advanceTimeBy(3_000)
@@ -56,9 +50,7 @@ class Start {
                 view.draw(Canvas(bitmap))
                 File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
-            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                .fetchSemanticsNodes()
-                .forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" ")) }
+            compose.texts().forEach(::println)
         }
     }
 }
