@@ -1,5 +1,14 @@
 package com.obbetia.filamama.backup
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED
+import android.net.NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING
+import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
+import android.net.NetworkInfo
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -10,6 +19,9 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The host's part of a start under Robolectric: the application it created, with androidx.startup's
@@ -52,3 +64,34 @@ fun ComposeTestRule.awaitText(text: String) =
 fun ComposeTestRule.texts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" ") }
+
+/**
+ * Lets the main thread run what the app posted to it (the view model's coroutines, WorkManager's
+ * answers, broadcasts), in small steps, until [done] holds; fails after [timeoutMs] of real time.
+ */
+internal fun awaitMain(timeoutMs: Long = 60_000, done: () -> Boolean) {
+    val until = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < until) { "Still waiting after $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
+
+/**
+ * Puts the phone on Wi-Fi, or on metered mobile data, connected and validated, the way
+ * ConnectivityManager answers and tells its callbacks (WorkManager's network tracker among them).
+ */
+internal fun onNetwork(context: Context, wifi: Boolean) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    val type = if (wifi) ConnectivityManager.TYPE_WIFI else ConnectivityManager.TYPE_MOBILE
+    shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    shadowOf(capabilities).addTransportType(if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
+    val held = listOf(NET_CAPABILITY_INTERNET, NET_CAPABILITY_VALIDATED, NET_CAPABILITY_NOT_ROAMING)
+    for (capability in if (wifi) held + NET_CAPABILITY_NOT_METERED else held) shadowOf(capabilities).addCapability(capability)
+    val network = cm.activeNetwork!!
+    shadowOf(cm).setNetworkCapabilities(network, capabilities)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+}
