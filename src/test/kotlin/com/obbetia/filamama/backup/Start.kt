@@ -20,8 +20,8 @@ import stubs.media.MediaStoreStub
  * then MainActivity, lets the screen settle, saves target/start.png and prints the texts on screen.
  *
  * Settings: `-Dmedia.folder=DIR`, the phone's pictures, films and sounds (stubs/media);
- * `-Dpair=TEXT`, a pairing QR text, handed to the app as the scanner hands it, the phone's user
- * having granted the permissions; the start then waits for the first backup to end.
+ * `-Dpair=TEXT`, a pairing QR text, handed to the app as the scanner hands it, the phone being on
+ * Wi-Fi and its user having granted the permissions; the start then waits for the first backup.
  *
  *     mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dmedia.folder=…] [-Dpair=…]
  */
@@ -39,8 +39,9 @@ class Start {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             System.getProperty("pair")?.let { text ->
                 shadowOf(app).grantPermissions(*Permissions.toRequest())
+                onNetwork(app, wifi = true)
                 scenario.onActivity { ViewModelProvider(it)[AppViewModel::class.java].pairWithQr(text) }
-                compose.await(120_000) { app.local.state.value.lastRun != null }
+                awaitMain(120_000) { app.local.state.value.lastRun != null }
                 println("Last run: ${app.local.state.value.lastRun}")
             }
             compose.mainClock.advanceTimeBy(3_000)
