@@ -17,7 +17,10 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -40,6 +43,17 @@ internal fun hostedApp(): FilamamaBackupApp {
     val app = ApplicationProvider.getApplicationContext<FilamamaBackupApp>()
     Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
     return app
+}
+
+/**
+ * The end of a test's process: work that a pairing scheduled would go on into the next test's host
+ * (the constraint trackers then find no ActivityThread), so it is cancelled and its queue drained.
+ */
+internal fun stopHostedWork(app: FilamamaBackupApp) {
+    val work = WorkManager.getInstance(app) as WorkManagerImpl
+    work.cancelAllWork().result.get()
+    CountDownLatch(1).also { drained -> work.workTaskExecutor.serialTaskExecutor.execute { drained.countDown() } }
+        .await(10, TimeUnit.SECONDS)
 }
 
 /**

@@ -18,14 +18,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import com.google.zxing.client.android.Intents
 import com.obbetia.filamama.dmsp.safetyCode
 import com.obbetia.filamama.homeserver.HomeServer
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -59,12 +55,7 @@ class OnboardingTest {
 
     @After
     fun stop() {
-        // The pairing's scheduled work would go on into the next test's host (the constraint
-        // trackers then find no ActivityThread): it is cancelled and its queue drained here.
-        val work = WorkManager.getInstance(app) as WorkManagerImpl
-        work.cancelAllWork().result.get()
-        CountDownLatch(1).also { drained -> work.workTaskExecutor.serialTaskExecutor.execute { drained.countDown() } }
-            .await(10, TimeUnit.SECONDS)
+        stopHostedWork(app)
         server.close()
     }
 
