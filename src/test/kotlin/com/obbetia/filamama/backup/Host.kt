@@ -1,5 +1,6 @@
 package com.obbetia.filamama.backup
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -10,6 +11,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The host's part of a start under Robolectric: the application it created, with androidx.startup's
@@ -40,6 +42,8 @@ fun ComposeTestRule.await(timeoutMs: Long = 30_000, done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < until) { "Still waiting after $timeoutMs ms, with on screen: ${texts()}" }
         mainClock.advanceTimeBy(100)
+        // The screen's clock doesn't run the main looper: what the app posts to it runs here.
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }
@@ -52,3 +56,14 @@ fun ComposeTestRule.awaitText(text: String) =
 fun ComposeTestRule.texts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].joinToString(" ") }
+
+/**
+ * Asks for a backup as the Backup tab's button does; waits until the run it starts is recorded
+ * and its work has ended (the button's KEEP leaves a request made while a run is going unheard).
+ */
+fun ComposeTestRule.backUp(model: AppViewModel): LastRun {
+    val before = model.app.local.state.value.lastRun
+    model.backUpNow()
+    await(60_000) { model.app.local.state.value.lastRun !== before && BackupScheduler.stateNow(model.app) == RunState.IDLE }
+    return model.app.local.state.value.lastRun!!
+}
