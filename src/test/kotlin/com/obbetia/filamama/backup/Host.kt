@@ -66,6 +66,8 @@ fun ComposeTestRule.await(timeoutMs: Long = 30_000, done: () -> Boolean) {
     while (!done()) {
         check(System.currentTimeMillis() < until) { "Still waiting after $timeoutMs ms, with on screen: ${texts()}" }
         mainClock.advanceTimeBy(100)
+        // The screen's clock doesn't run the main looper: what the app posts to it runs here.
+        shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
 }
@@ -108,4 +110,15 @@ internal fun onNetwork(context: Context, wifi: Boolean) {
     val network = cm.activeNetwork!!
     shadowOf(cm).setNetworkCapabilities(network, capabilities)
     shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+}
+
+/**
+ * Asks for a backup as the Backup tab's button does; waits until the run it starts is recorded
+ * and its work has ended (the button's KEEP leaves a request made while a run is going unheard).
+ */
+fun ComposeTestRule.backUp(model: AppViewModel): LastRun {
+    val before = model.app.local.state.value.lastRun
+    model.backUpNow()
+    await(60_000) { model.app.local.state.value.lastRun !== before && BackupScheduler.stateNow(model.app) == RunState.IDLE }
+    return model.app.local.state.value.lastRun!!
 }
