@@ -58,19 +58,11 @@ internal fun stopHostedWork(app: FilamamaBackupApp) {
 
 /**
  * Moves the screen's clock on, in small steps, while the app works on its own threads, until [done]
- * holds; fails after [timeoutMs] of real time. (The welcome film never ends, so tests keep the
- * clock from moving by itself.)
+ * holds, as [awaitMain] does. (The welcome film never ends, so tests keep the clock from moving by
+ * itself.)
  */
-fun ComposeTestRule.await(timeoutMs: Long = 30_000, done: () -> Boolean) {
-    val until = System.currentTimeMillis() + timeoutMs
-    while (!done()) {
-        check(System.currentTimeMillis() < until) { "Still waiting after $timeoutMs ms, with on screen: ${texts()}" }
-        mainClock.advanceTimeBy(100)
-        // The screen's clock doesn't run the main looper: what the app posts to it runs here.
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
-}
+fun ComposeTestRule.await(timeoutMs: Long = 30_000, done: () -> Boolean) =
+    awaitMain(timeoutMs, ::texts) { mainClock.advanceTimeBy(100); done() }
 
 /** Waits as [await] does until [text] shows on screen. */
 fun ComposeTestRule.awaitText(text: String) =
@@ -85,12 +77,12 @@ fun ComposeTestRule.texts(): List<String> =
  * Lets the main thread run what the app posted to it (the view model's coroutines, WorkManager's
  * answers, broadcasts), in small steps, until [done] holds; fails after [timeoutMs] of real time.
  */
-internal fun awaitMain(timeoutMs: Long = 60_000, done: () -> Boolean) {
+internal fun awaitMain(timeoutMs: Long = 60_000, onScreen: () -> List<String> = ::emptyList, done: () -> Boolean) {
     val until = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        check(System.currentTimeMillis() < until) { "Still waiting after $timeoutMs ms" }
+        check(System.currentTimeMillis() < until) { "Still waiting after $timeoutMs ms, with on screen: ${onScreen()}" }
         Thread.sleep(20)
     }
 }
