@@ -1,6 +1,5 @@
 package com.obbetia.filamama.backup
 
-import android.os.Looper
 import com.obbetia.filamama.dmsp.PairingPayload
 import com.obbetia.filamama.dmsp.Wire
 import com.obbetia.filamama.homeserver.HomeServer
@@ -19,16 +18,6 @@ import stubs.media.MediaStoreStub
 class RoutingTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    /** Lets the main thread run what the app posts to it until [done] holds, for a minute at most. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "Still waiting after a minute" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun homeOnlyTakesOnlyDirectOriginsAndARunRemembersTheOriginThatAnswered() {
         val app = hostedApp()
@@ -46,20 +35,20 @@ class RoutingTest {
             val qr = Wire.encodeToString(PairingPayload.serializer(), PairingPayload(1, listOf(dead, named), server.code, server.fingerprint))
             val model = AppViewModel(app)
             model.pairWithQr(qr)
-            until { app.client.read().device != null }
+            awaitMain { app.client.read().device != null }
 
             // The run that follows the pairing, at home only: the one origin that answers is not direct.
-            until { app.local.state.value.lastRun != null }
+            awaitMain { app.local.state.value.lastRun != null }
             assertEquals(Outcome.NOT_HOME, app.local.state.value.lastRun!!.outcome)
             assertNull(app.local.state.value.features)
 
             // Anywhere: the dead origin is passed over, the next one answers and goes first.
-            until { BackupScheduler.stateNow(app) == RunState.IDLE }
+            awaitMain { BackupScheduler.stateNow(app) == RunState.IDLE }
             app.client.update { it.copy(server = it.server!!.copy(origins = listOf(dead, named))) }
             model.setHomeOnly(false)
-            until { !app.local.state.value.settings.homeOnly }
+            awaitMain { !app.local.state.value.settings.homeOnly }
             model.backUpNow()
-            until { app.local.state.value.lastRun!!.outcome != Outcome.NOT_HOME }
+            awaitMain { app.local.state.value.lastRun!!.outcome != Outcome.NOT_HOME }
             assertEquals(Outcome.DONE, app.local.state.value.lastRun!!.outcome)
             assertEquals(listOf(named, dead), app.client.read().server!!.origins)
         } finally {
