@@ -1,5 +1,6 @@
 package com.obbetia.filamama.backup
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -131,6 +132,7 @@ class TabsTest {
                 compose.onNodeWithText(text(R.string.settings_keep_value, 90)).performClick()
                 compose.await { stored().settings.keepDays == 90 }
                 assertEquals(NetworkType.CONNECTED, periodic()?.requiredNetworkType)
+                compose.onNodeWithText("1.0").performScrollTo().assertIsDisplayed()
 
                 compose.onNodeWithText(text(R.string.unpair)).performScrollTo().performClick()
                 compose.awaitText(text(R.string.unpair_title))
