@@ -3,6 +3,7 @@ package com.obbetia.filamama.backup
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.util.Log
 import androidx.core.graphics.drawable.toBitmap
@@ -55,8 +56,8 @@ object ThisApp {
           bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
           stream.toByteArray()
         }
-      // Freed right away. Only the copied bytes are kept.
-      bitmap.recycle()
+      // Freed right away, unless it is the drawable's own bitmap. Only the copied bytes are kept.
+      if (bitmap !== (drawable as? BitmapDrawable)?.bitmap) bitmap.recycle()
 
       // An empty or oversized icon is left out rather than failing.
       if (bytes.size in 1..65536) AppIcon(bytes, "image/png") else null

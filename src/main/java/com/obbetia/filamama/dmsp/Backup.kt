@@ -164,7 +164,11 @@ public class Backup(
                         }
                         hashed.add(key)
                     }
-                    sendAndCommit(renewing(hashed, limits), limits)
+                    val renewed = renewing(hashed, limits)
+                    // Known, linked and unexpected answers to the hash leave the send path here,
+                    // already counted in total and bytesTotal, so they are settled.
+                    for (key in hashed - renewed.toSet()) settled(key, sent = false)
+                    sendAndCommit(renewed, limits)
                 }
             }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.SurfaceTexture
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.TextureView
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.google.zxing.client.android.Intents
+import com.obbetia.filamama.backup.ui.FilmPlayer
 import com.obbetia.filamama.dmsp.safetyCode
 import com.obbetia.filamama.homeserver.HomeServer
 import java.io.File
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 import stubs.media.MediaStoreStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,6 +100,21 @@ class OnboardingTest {
             click(R.string.welcome_start)
             compose.awaitText(text(R.string.pair_title))
         }
+    }
+
+    @Test
+    fun theFilmClockReadsThePlayerNotTheUptime() {
+        // A film the player can prepare: ten seconds long, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(10_000, 0) }
+        val film = FilmPlayer(app, R.raw.onboarding, 0, onEnd = {}) { throw AssertionError("the film plays") }
+        film.onSurfaceTextureAvailable(SurfaceTexture(false), 64, 64)
+        film.play()
+        shadowOf(Looper.getMainLooper()).idle()
+        // The first frames an hour after boot: the film has just begun.
+        val frame = 3_600_000_000_000L
+        assertEquals(0f, film.seconds(frame))
+        assertEquals(0.05f, film.seconds(frame + 50_000_000), 0.001f)
+        film.release()
     }
 
     @Test

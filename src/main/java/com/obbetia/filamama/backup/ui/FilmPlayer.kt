@@ -34,7 +34,7 @@ internal class FilmPlayer(
             sampledNanos = Long.MIN_VALUE
             return (position / 1000f).also { last = it }   // not playing: the held position
         }
-        if (now - sampledNanos >= SAMPLE_NANOS) {
+        if (sampledNanos == Long.MIN_VALUE || now - sampledNanos >= SAMPLE_NANOS) {
             val ms = p.currentPosition.toLong()
             // Stalled when the decoder reports the same position as the previous sample.
             stalled = ms == sampledMs

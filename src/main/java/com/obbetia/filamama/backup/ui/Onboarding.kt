@@ -391,7 +391,7 @@ private fun PairStep(model: AppViewModel) {
                     keyboardType = KeyboardType.Ascii,
                     imeAction = ImeAction.Done,
                 ),
-                keyboardActions = KeyboardActions(onDone = { if (!working) submit() }),
+                keyboardActions = KeyboardActions(onDone = { if (!working && address.isNotBlank()) submit() }),
                 singleLine = true,
             )
         } else {
