@@ -25,6 +25,7 @@ import com.obbetia.filamama.dmsp.recording as recordChanges
 import com.obbetia.filamama.dmsp.refusal
 import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.sync.Mutex
 
 /**
  * The backup run: compares the gallery with what was sent, sends what is new, and records how
@@ -338,7 +339,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.w("FilamamaBackup", "Filamama was not told the app's version or icon: ${e.javaClass.simpleName} ${e.message ?: ""}")
+            Log.w(TAG, "Filamama was not told the app's version or icon: ${e.javaClass.simpleName} ${e.message ?: ""}")
         }
     }
 
@@ -434,3 +435,12 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         Attention.after(applicationContext, run)
     }
 }
+
+/** Log tag of the backup run. */
+private const val TAG = "FilamamaBackup"
+
+/** Lets only one backup run go at a time. */
+internal val oneRunAtATime = Mutex()
+
+/** The report of a run that sent nothing. */
+internal val NOTHING_SENT = BackupReport(0, 0, 0, 0, 0, 0L, emptyList())

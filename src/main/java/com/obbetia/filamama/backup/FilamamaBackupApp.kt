@@ -1,6 +1,7 @@
 package com.obbetia.filamama.backup
 
 import android.app.Application
+import android.content.Context
 
 import com.obbetia.filamama.dmsp.FileStateStore
 import com.obbetia.filamama.dmsp.JsonFileStore
@@ -52,3 +53,8 @@ internal class FilamamaBackupApp : Application() {
         }
     }
 }
+
+/**
+ * Throws ClassCastException if the application object is not a FilamamaBackupApp.
+ */
+internal val Context.app get() = applicationContext as FilamamaBackupApp
