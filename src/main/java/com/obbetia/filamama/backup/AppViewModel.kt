@@ -12,17 +12,17 @@ import com.obbetia.filamama.dmsp.ClientState
 import com.obbetia.filamama.dmsp.Connection
 import com.obbetia.filamama.dmsp.MemoryStateStore
 import com.obbetia.filamama.dmsp.Paired
+import com.obbetia.filamama.dmsp.Pairing
 import com.obbetia.filamama.dmsp.PinMismatchException
 import com.obbetia.filamama.dmsp.Progress
 import com.obbetia.filamama.dmsp.ProtocolException
 import com.obbetia.filamama.dmsp.ServerUnreachableException
 import com.obbetia.filamama.dmsp.recording
 import com.obbetia.filamama.dmsp.sendableHardwareId
-import com.obbetia.filamama.backup.pairWithQr as pairWithQrCode
-import com.obbetia.filamama.backup.pairing as pairingMove
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -86,7 +86,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         app.updateProblem.value = null
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { InstallUpdate(this@AppViewModel).execute() }
+                withContext(Dispatchers.IO) { Updates.install(app) }
                 app.installs.written()
             } catch (e: CancellationException) {
                 app.installs.ended()
@@ -194,12 +194,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             freeStep.value = try {
                 withContext(Dispatchers.IO) { FreeUpRun(this@AppViewModel, server, device, offer).execute() }
-            } catch (offer: CancellationException) {
-                throw offer
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any other failure reports the offer on the IO dispatcher before the screen shows
-                // why it failed.
-                withContext(Dispatchers.IO) { LettingGoRecord(this@AppViewModel, offer).execute() }
+                // Any other failure lets go of every offered key in the sent record, on the IO
+                // dispatcher, before the screen shows why it failed.
+                withContext(Dispatchers.IO) { sentLettingGo(offer.selection.keys) }
                 FreeStep.Failed(explainFreeing(e))
             }
         }
@@ -353,3 +353,57 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         const val STOP_TIMEOUT = 5_000L
     }
 }
+
+/** Pairs with the device described by a scanned QR payload, then records the
+ *  result. */
+internal suspend fun AppViewModel.pairWithQrCode(text: String) =
+    pairingMove {
+        // If parsing throws, no pairing is attempted and [pairingMove] turns the error into a Failed
+        // step.
+        val advertisement = Pairing.parsePayload(text)
+        val paired =
+            withContext(Dispatchers.IO) {
+                // The two parameters after the device name keep their defaults.
+                Pairing.pair(
+                    advertisement,
+                    deviceName(),
+                    hardwareId = ThisApp.hardwareId(app),
+                    client = app.presentation.client,
+                )
+            }
+        // Reached only when both calls succeed.
+        paired(paired)
+    }
+
+/** Runs a pairing move, turning any failure other than cancellation into a
+ *  `Failed` step with the screen's message. */
+internal suspend fun AppViewModel.pairingMove(work: suspend () -> Unit) {
+    try {
+        work()
+    } catch (e: CancellationException) {
+        // Cancellation is not a failure.
+        throw e
+    } catch (e: Exception) {
+        // Exceptions thrown by work end here as a Failed step; Errors still propagate.
+        step.value = PairingStep.Failed(explain(e))
+    }
+}
+
+/** Applies [lettingGo] for these keys to the sent record. */
+internal suspend fun AppViewModel.sentLettingGo(keys: List<String>): SentRecord = app.sent.update { it.lettingGo(keys) }
+
+/** Runs [trashedAndTold] for these keys under [oneRunAtATime], updating the
+ *  sent store and reporting through [tellOffloaded]. */
+internal suspend fun AppViewModel.tellTrashed(keys: List<String>) {
+    // Update and report go in as functions that trashedAndTold calls.
+    trashedAndTold(
+        keys,
+        oneRunAtATime,
+        app.sent::update,
+        this::tellOffloaded,
+    )
+}
+
+/** True while the install step is anything but [InstallStep.IDLE]. */
+internal fun Flow<InstallStep>.installing(): Flow<Boolean> =
+    map { step -> step != InstallStep.IDLE }

@@ -24,7 +24,7 @@ internal class FreeUpRun(
      */
     suspend fun execute(): FreeStep = oneRunAtATime.withLock {
         val homeOnly = model.app.local.state.value.settings.homeOnly
-        Connection(identity, credentials.token, FreeUpDiscovery(model)::invoke, directOnly = homeOnly).use { connection ->
+        Connection(identity, credentials.token, { Discovery.find(model.app) }, directOnly = homeOnly).use { connection ->
             connection.ready()
             val changes = Changes(connection)
             val features = changes.features()
@@ -43,7 +43,7 @@ internal class FreeUpRun(
             val confirmedKeys = confirmed.map { it.key }
 
             // Ask the server to offload the confirmed items; the keys it reports back are the ones told.
-            val told = offload(confirmedKeys, System.currentTimeMillis(), model.app.sent::update, FreeUpChangesSend(changes)::invoke)
+            val told = offload(confirmedKeys, System.currentTimeMillis(), model.app.sent::update, changes::send)
 
             // Re-check what's actually on the device now.
             val toldKeys = told.toSet()
@@ -57,8 +57,8 @@ internal class FreeUpRun(
                     current.size == item.size && current.modifiedAt == item.modifiedAt
             }
             // Confirmed keys that failed the re-check are let go in the record.
-            val newSent = confirmedKeys - verified.map { it.key }.toSet()
-            if (newSent.isNotEmpty()) model.app.sent.update { it.lettingGo(newSent) }
+            val unverified = confirmedKeys - verified.map { it.key }.toSet()
+            if (unverified.isNotEmpty()) model.app.sent.update { it.lettingGo(unverified) }
 
             if (verified.isEmpty()) return@withLock FreeStep.Nothing(offer.keepDays)
             FreeStep.Trash(

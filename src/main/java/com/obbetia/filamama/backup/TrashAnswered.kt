@@ -20,7 +20,7 @@ internal suspend fun trashAnswered(
         // Set before finishing, so the count and bytes still show if finishing below fails.
         model.freeStep.value = FreeStep.Done(trash.selection.items.size, trash.selection.bytes)
         try {
-            withContext(Dispatchers.IO) { model.trashAnswered(keys) }
+            withContext(Dispatchers.IO) { model.tellTrashed(keys) }
         } catch (e: CancellationException) {
             // Rethrown so the generic catch below does not swallow cancellation.
             throw e
@@ -37,7 +37,7 @@ internal suspend fun trashAnswered(
         model.startRun()
     } else {
         try {
-            withContext(Dispatchers.IO) { model.trashTellPresent(keys) }
+            withContext(Dispatchers.IO) { model.tellPresent(keys) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
