@@ -156,11 +156,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setMobileData(choice: MobileData) {
         // Read before the change is written, so the new choice is compared with the old one.
-        val worth = local.value.settings.onMobileData
+        val before = local.value.settings.onMobileData
         changeSettings(
             then = {
                 // Allowing more on mobile data restarts a run that was waiting for Wi-Fi.
-                if (choice.sendsMoreThan(worth) &&
+                if (choice.sendsMoreThan(before) &&
                     local.value.lastRun?.outcome == Outcome.WAITING_FOR_WIFI
                 ) startRun()
             },
@@ -187,9 +187,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
      * Free what was offered.
      */
     fun freeUp(offer: FreeStep.Offer) {
-        val value = clientState.value
-        val server = value.server ?: return
-        val device = value.device ?: return
+        val state = clientState.value
+        val server = state.server ?: return
+        val device = state.device ?: return
         freeStep.value = FreeStep.Telling
         viewModelScope.launch {
             freeStep.value = try {
@@ -220,17 +220,17 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val device = state.device ?: return
         // Shares the lock with the backup worker, so this never overlaps a run.
         oneRunAtATime.withLock {
-            val why = MediaLibrary(app, sounds = false).find(keys)
+            val found = MediaLibrary(app, sounds = false).find(keys)
             // If none of the keys is found, no connection is opened.
-            if (why.isEmpty()) return
-            val relaying = local.value.settings.homeOnly
-            Connection(server, device.token, { Discovery.find(app) }, directOnly = relaying).use { connected ->
+            if (found.isEmpty()) return
+            val directOnly = local.value.settings.homeOnly
+            Connection(server, device.token, { Discovery.find(app) }, directOnly = directOnly).use { connected ->
                 connected.ready()
                 // The backup works from an in-memory store holding just this server and device.
                 val backup = Backup(connected, MemoryStateStore(ClientState(server, device)))
-                val answered = backup.run(why).answered
+                val answered = backup.run(found).answered
                 // If no items are recorded yet, they stay null.
-                app.sent.update { it.copy(items = it.items?.recording(answered, why)) }
+                app.sent.update { it.copy(items = it.items?.recording(answered, found)) }
             }
         }
     }
@@ -243,12 +243,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // An unpaired phone sends nothing and reports no results.
         val server = state.server ?: return emptyList()
         val device = state.device ?: return emptyList()
-        val relaying = local.value.settings.homeOnly
+        val directOnly = local.value.settings.homeOnly
         return Connection(
             server,
             device.token,
             { Discovery.find(app) },
-            directOnly = relaying,
+            directOnly = directOnly,
         ).use { connected ->
             connected.ready()
             Changes(connected).send(changes, applied = applied)
@@ -293,14 +293,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // an earlier server carries over.
             app.sent.update { SentRecord() }
             // Only whether the hardware id can be sent is stored, not the id itself.
-            val hardwareId = sendableHardwareId(ThisApp.hardwareId(app)) != null
-            app.client.update { _ ->
+            val hardwareIdOffered = sendableHardwareId(ThisApp.hardwareId(app)) != null
+            app.client.update {
                 ClientState(
                     server = finished.identity,
                     device = finished.device,
                     username = finished.username,
                     presented = finished.client,
-                    hardwareIdOffered = hardwareId,
+                    hardwareIdOffered = hardwareIdOffered,
                 )
             }
             // pairedAt is set to the moment of pairing.

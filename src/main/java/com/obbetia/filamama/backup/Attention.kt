@@ -15,6 +15,8 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 
+import com.obbetia.filamama.dmsp.QUOTA_EXCEEDED
+
 import java.time.Duration
 
 /**
@@ -128,7 +130,7 @@ object Attention {
             alerted == Outcome.FULL -> when (run.outcome) {
                 Outcome.DONE -> true
                 // Alleen als het mislukken niet aan de quota lag.
-                Outcome.SOME_FAILED -> run.code != "quota-exceeded"
+                Outcome.SOME_FAILED -> run.code != QUOTA_EXCEEDED
                 // Alleen als er toch iets verzonden is.
                 Outcome.WAITING_FOR_WIFI -> run.sent > 0
                 else -> false

@@ -248,16 +248,16 @@ object BackupScheduler {
             // callback.
             if (paused(context)) return@addListener
 
-            val beating = future.get()
+            val live = future.get()
                 .firstOrNull { !it.state.isFinished }
             // For example, 3,600,000 ms becomes one hour, which equals CATCHING_UP.
-            val current = beating?.periodicityInfo?.repeatIntervalMillis?.let(Duration::ofMillis)
+            val current = live?.periodicityInfo?.repeatIntervalMillis?.let(Duration::ofMillis)
             val interval = pace(current)
 
             // With no live work, current is null and never equals the interval, so a new request
             // is always enqueued.
             val doesWhatWeAsked = current == interval &&
-                (beating == null || fit(beating.constraints, settings))
+                (live == null || fit(live.constraints, settings))
 
             if (!doesWhatWeAsked) {
                 val request = PeriodicWorkRequestBuilder<BackupWorker>(interval)
@@ -337,12 +337,12 @@ object BackupScheduler {
             builder.setTriggerContentUpdateDelay(QUIET)
             builder.setTriggerContentMaxDelay(AT_MOST)
         }
-        val builder2 = OneTimeWorkRequestBuilder<BackupWorker>()
+        val request = OneTimeWorkRequestBuilder<BackupWorker>()
             .setConstraints(builder.build())
             .addTag(NEW_MEDIA)
         // Setting an existing id makes updateWork replace that request rather than add a new one.
-        if (id != null) builder2.setId(id)
-        return builder2.build()
+        if (id != null) request.setId(id)
+        return request.build()
     }
 
     private fun constraints(settings: Settings): Constraints.Builder = Constraints.Builder()

@@ -11,11 +11,13 @@ import com.obbetia.filamama.dmsp.BackupListener
 import com.obbetia.filamama.dmsp.BackupReport
 import com.obbetia.filamama.dmsp.Changes
 import com.obbetia.filamama.dmsp.Connection
+import com.obbetia.filamama.dmsp.FOLDER_OPS
 import com.obbetia.filamama.dmsp.LocalItem
 import com.obbetia.filamama.dmsp.OnPhone
 import com.obbetia.filamama.dmsp.PinMismatchException
 import com.obbetia.filamama.dmsp.ProtocolException
 import com.obbetia.filamama.dmsp.ProxyErrorException
+import com.obbetia.filamama.dmsp.QUOTA_EXCEEDED
 import com.obbetia.filamama.dmsp.ServerBusyException
 import com.obbetia.filamama.dmsp.ServerUnreachableException
 import com.obbetia.filamama.dmsp.meansUnpaired
@@ -51,10 +53,9 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         Notifications.foreground(applicationContext, null)
 
     override suspend fun doWork(): Result {
-        val step = oneRunAtATime
         // The lock is held through the scheduling below as well and is released in the outer
         // finally, even when the run is cancelled.
-        step.lock()
+        oneRunAtATime.lock()
         try {
             try {
                 backUp()
@@ -79,7 +80,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
             pace()
             return Result.success()
         } finally {
-            step.unlock()
+            oneRunAtATime.unlock()
         }
     }
 
@@ -101,18 +102,18 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         // Without a paired device there is nothing to watch for.
         if (app.client.read().device == null) return
         val state = app.local.state.value
-        val pictures = soundsInSight(applicationContext, state.features)
+        val sounds = soundsInSight(applicationContext, state.features)
         // This is null when backUp returned or failed before scanning, and then nothing counts as
-        // broken.
-        val new = scanned
+        // changed.
+        val scan = scanned
         // Sounds came into sight that the scan left out, or something changed since the scan.
-        val broken = new != null && (pictures && !new.sounds ||
-            MediaLibrary(applicationContext, pictures)
-                .changedSince(new.marks, new.soundMarks).items.isNotEmpty())
+        val changedDuringRun = scan != null && (sounds && !scan.sounds ||
+            MediaLibrary(applicationContext, sounds)
+                .changedSince(scan.marks, scan.soundMarks).items.isNotEmpty())
         val settings = state.settings
-        if ("filamama-backup-new-media" in tags) {
-            BackupScheduler.watchAgain(applicationContext, settings, broken)
-        } else if (broken) {
+        if (BackupScheduler.NEW_MEDIA in tags) {
+            BackupScheduler.watchAgain(applicationContext, settings, changedDuringRun)
+        } else if (changedDuringRun) {
             BackupScheduler.catchUp(applicationContext, settings)
         }
     }
@@ -121,13 +122,13 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         val app = applicationContext.app
         val client = app.client.read()
         // Without a paired Filamama there is nowhere to send.
-        val account = client.server ?: return
+        val server = client.server ?: return
         val device = client.device ?: return
 
         // The update check uses its own connection and comes before the media permission check, so
         // it still happens without access to the media.
         if (Updates.due(applicationContext, app.local.state.value, System.currentTimeMillis())) {
-            Connection(account, device.token, { Discovery.find(applicationContext) },
+            Connection(server, device.token, { Discovery.find(applicationContext) },
                 directOnly = app.local.state.value.settings.homeOnly).use {
                 Updates.check(applicationContext, it)
             }
@@ -159,10 +160,10 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
 
         val onPhone = scan.items.map { it.key }.toSet()
         // When only picked media can be read, the whole gallery cannot be listed.
-        val now = if (Permissions.onlyPicked(applicationContext)) null else library.listing()
-        val all = now?.items.orEmpty()
-        if (now != null) listed = all
-        val volumes = now?.volumes.orEmpty()
+        val listing = if (Permissions.onlyPicked(applicationContext)) null else library.listing()
+        val all = listing?.items.orEmpty()
+        if (listing != null) listed = all
+        val volumes = listing?.volumes.orEmpty()
         // The volumes whose version changed since their last mark.
         val reset = scan.marks.filter { (key, mark) ->
             val old = storage.marks[key]
@@ -170,7 +171,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         }.keys
         val state = app.sent.read()
         // When this gives null, no plan is made and the sent record is left as it was.
-        val reconciled = state.starting(device.id, storage.marks.isNotEmpty(), now?.items,
+        val reconciled = state.starting(device.id, storage.marks.isNotEmpty(), listing?.items,
             onPhone + client.pending.keys)
         if (reconciled != null && reconciled != app.sent.read()) {
             app.sent.update { reconciled }
@@ -207,9 +208,9 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         // Until this run records how it ended, the schedule assumes the gallery is not caught up.
         // If the run dies midway, that pacing stays in force.
         BackupScheduler.pace(applicationContext, app.local.state.value.settings, false)
-        val condition = waitsForWifi()
+        val holdBack = waitsForWifi()
         // Something can be sent right away: the run moves to the foreground.
-        if (items.any { !condition(it) }) {
+        if (items.any { !holdBack(it) }) {
             try {
                 setForeground(getForegroundInfo())
                 foreground = true
@@ -221,13 +222,13 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         // run into FAILED.
         var trouble: ProtocolException? = null
         val report: BackupReport = try {
-            Connection(account, device.token, { Discovery.find(applicationContext) },
+            Connection(server, device.token, { Discovery.find(applicationContext) },
                 directOnly = app.local.state.value.settings.homeOnly).use {
                 remember(it.ready())
-                val round = Changes(it)
-                present(it, round, hardwareId)
+                val changes = Changes(it)
+                present(it, changes, hardwareId)
                 val done = if (work) {
-                    Backup(it, app.client, progressListener(), holdBack = condition).run(items)
+                    Backup(it, app.client, progressListener(), holdBack = holdBack).run(items)
                 } else NOTHING_SENT
                 // The sent record is updated even when nothing was sent, with done being
                 // NOTHING_SENT.
@@ -236,7 +237,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
                 // The moves are planned after the sent record was updated above, so they see this
                 // run's uploads.
                 try {
-                    tell(round, all, volumes, sounds)
+                    tell(changes, all, volumes, sounds)
                 } catch (e: ProtocolException) {
                     // A refused token ends the run; any other refusal is only noted.
                     if (e.status == 401 || e.status == 403) throw e
@@ -291,9 +292,9 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
             // Everything was sent: the marks move up to this scan.
             app.local.update { it.copy(marks = scan.marks, soundMarks = scan.soundMarks,
                 backedUpAt = System.currentTimeMillis()) }
-            val cut = trouble
-            if (cut != null) {
-                record(Outcome.FAILED, report, cut.detail, cut.code)
+            val refused = trouble
+            if (refused != null) {
+                record(Outcome.FAILED, report, refused.detail, refused.code)
             } else {
                 record(Outcome.DONE, report)
             }
@@ -301,22 +302,22 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
             val failures = report.failures
             // A quota refusal is reported in preference to the first failure, wherever it falls in
             // the list.
-            val refusal = failures.firstOrNull { it.code == "quota-exceeded" }
-            val cut = refusal ?: failures.first()
+            val refusal = failures.firstOrNull { it.code == QUOTA_EXCEEDED }
+            val reported = refusal ?: failures.first()
             val byKey = items.associateBy { it.key }
 
             // Up to a hundred failed items are kept, with their names where they are known.
-            val failed = failures.take(100).map { failure ->
+            val failed = failures.take(LocalState.MAX_FAILED).map { failure ->
                 val item = byKey[failure.key]
                 FailedItem(item?.envelope?.originalName, item?.envelope?.folder,
                     failure.code, failure.message)
             }
             record(failedSome(refusal != null, report.committed), report,
-                cut.message.takeUnless { it.isEmpty() }, cut.code, failed)
+                reported.message.takeUnless { it.isEmpty() }, reported.code, failed)
         } else {
-            val cut = trouble
-            if (cut != null) {
-                record(Outcome.FAILED, report, cut.detail, cut.code)
+            val refused = trouble
+            if (refused != null) {
+                record(Outcome.FAILED, report, refused.detail, refused.code)
             } else {
                 // The marks are not moved here, so the next scan finds the waiting items again.
                 app.local.update { it.copy(heldBackAt = System.currentTimeMillis()) }
@@ -347,7 +348,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
      * Sends the moves that the Filamama's features allow, and records those it settled.
      */
     private suspend fun tell(changes: Changes, phone: Map<String, OnPhone>,
-        listed: Set<String>, sounds: Boolean) {
+        volumes: Set<String>, sounds: Boolean) {
         val app = applicationContext.app
         val capabilities = changes.features()
         // The features are kept, with the client they were given for.
@@ -360,7 +361,7 @@ class BackupWorker(context: Context, parameters: WorkerParameters) :
         val sent = record.items ?: return
         val now = System.currentTimeMillis()
         val plan = planChanges(
-            sent, phone, listed, "folder-ops" in capabilities,
+            sent, phone, volumes, FOLDER_OPS in capabilities,
             holding = record.holding(now),
             freed = record.unsettled(now),
             sounds = sounds)

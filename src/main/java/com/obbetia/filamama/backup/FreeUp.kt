@@ -56,7 +56,7 @@ fun select(
     // The cutoff is Long arithmetic, so large keepDays cannot overflow Int. Example: keepDays 30
     // puts it 2,592,000,000 ms before nowMs. A file dated exactly at the cutoff is kept, since the
     // test below is strict.
-    val cutoff = nowMs - keepDays * 86_400_000L
+    val cutoff = nowMs - keepDays * DAY_MS
     fun mayGo(f: Held): Boolean {
         val item = record[f.key] ?: return false
         return f.kind != Kind.SOUND && !item.offloaded && item.size != null && item.size == f.size

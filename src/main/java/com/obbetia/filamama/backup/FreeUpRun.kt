@@ -4,6 +4,7 @@ import android.provider.MediaStore
 import com.obbetia.filamama.dmsp.Changes
 import com.obbetia.filamama.dmsp.Connection
 import com.obbetia.filamama.dmsp.DeviceCredentials
+import com.obbetia.filamama.dmsp.OFFLOAD
 import com.obbetia.filamama.dmsp.ServerIdentity
 import kotlinx.coroutines.sync.withLock
 
@@ -31,7 +32,7 @@ internal class FreeUpRun(
             // Stores the fresh feature list so LookForSpace can judge capability without
             // connecting.
             model.app.local.update { it.copy(features = features) }
-            if (!features.contains("offload")) return@withLock FreeStep.Unavailable
+            if (!features.contains(OFFLOAD)) return@withLock FreeStep.Unavailable
 
             val record = model.app.sent.read().of(credentials.id) ?: emptyMap()
             // An item is confirmed only if the record has it, not yet offloaded, with the same

@@ -97,7 +97,7 @@ data class LocalState(
     fun recording(run: LastRun, counted: Coverage?, failed: List<FailedItem>?): LocalState {
         // Built on the single-argument form, so the duplicate collapse and the run cap apply here
         // too.
-        val recorded = recording(run).copy(
+        return recording(run).copy(
             coverage = counted ?: coverage,
             failedItems = when (run.outcome) {
                 // A clean run clears what was short: nothing to retry is nothing to say.
@@ -106,7 +106,6 @@ data class LocalState(
                 else -> failed?.take(MAX_FAILED) ?: failedItems
             },
         )
-        return recorded
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.obbetia.filamama.backup
 
 import com.obbetia.filamama.dmsp.DeviceCredentials
+import com.obbetia.filamama.dmsp.OFFLOAD
 
 /**
  * Work out what "Look for space" would clear, from the cached features and the sent record.
@@ -14,7 +15,7 @@ internal class LookForSpace(
         // unavailable.
         val ours = model.app.local.state.value
         // Capability comes from the cached feature list; without it nothing is offered.
-        if (ours.features?.contains("offload") != true) return FreeStep.Unavailable
+        if (ours.features?.contains(OFFLOAD) != true) return FreeStep.Unavailable
         val keepDays = ours.settings.keepDays
         val record = model.app.sent.read().of(device.id) ?: emptyMap()
         // Without full media access the device can't be checked, so nothing is selected.

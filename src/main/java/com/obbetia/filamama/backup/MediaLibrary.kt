@@ -7,6 +7,7 @@ import android.database.Cursor
 import android.net.Uri
 import android.provider.BaseColumns
 import android.provider.MediaStore
+import com.obbetia.filamama.dmsp.AUDIO
 import com.obbetia.filamama.dmsp.Envelope
 import com.obbetia.filamama.dmsp.OnPhone
 import java.time.Instant
@@ -283,4 +284,4 @@ internal fun Cursor.getLongOrNull(index: Int): Long? = if (isNull(index)) null e
 
 /** Whether audio is both offered by the server and readable on this phone. */
 fun soundsInSight(context: Context, features: List<String>?): Boolean =
-    features?.contains("audio") == true && Permissions.canReadAudio(context)
+    features?.contains(AUDIO) == true && Permissions.canReadAudio(context)

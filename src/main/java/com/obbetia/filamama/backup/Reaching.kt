@@ -1,5 +1,6 @@
 package com.obbetia.filamama.backup
 
+import com.obbetia.filamama.dmsp.CLIENT_IDENTITY
 import com.obbetia.filamama.dmsp.ClientInfo
 import com.obbetia.filamama.dmsp.Presentation
 
@@ -23,7 +24,7 @@ fun reachesServer(
     // With features still null the server is reached even when no presentation is due.
     return when {
         // A server that knows client identities is reached exactly when a presentation is due.
-        features?.contains("client-identity") == true -> due
+        features?.contains(CLIENT_IDENTITY) == true -> due
 
         // Unknown features, or a due presentation for a client the features were not fetched for.
         else -> features == null || (due && featuresFor != presentation.client)

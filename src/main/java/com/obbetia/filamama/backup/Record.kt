@@ -13,12 +13,12 @@ internal fun recordStore(file: File) = JsonFileStore(file, SentRecord.serializer
 fun coverage(phone: Map<String, OnPhone>, record: Map<String, SentItem>?): Coverage {
     // An item counts only when its record is not offloaded and matches both size and modifiedAt
     // exactly. A null record counts nothing.
-    val theCloud = phone.count { (uri, file) ->
-        record?.get(uri)?.let {
-            !it.offloaded && it.size == file.size && it.modifiedAt == file.modifiedAt
+    val covered = phone.count { (key, onPhone) ->
+        record?.get(key)?.let {
+            !it.offloaded && it.size == onPhone.size && it.modifiedAt == onPhone.modifiedAt
         } == true
     }
     // All phone items come first, then the covered ones: 10 items with 7 matching gives
     // Coverage(10, 7).
-    return Coverage(phone.size, theCloud)
+    return Coverage(phone.size, covered)
 }

@@ -12,7 +12,7 @@ data class Settings(
   val homeOnly: Boolean = false,
 
   // How long to keep the local copy, in days.
-  val keepDays: Int = 30,
+  val keepDays: Int = DEFAULT_KEEP_DAYS,
 ) {
   val onMobileData: MobileData
     get() = mobileData ?: if (wifiOnly) MobileData.NOTHING else MobileData.EVERYTHING

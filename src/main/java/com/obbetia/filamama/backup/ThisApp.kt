@@ -9,9 +9,9 @@ import android.util.Log
 import androidx.core.graphics.drawable.toBitmap
 import com.obbetia.filamama.dmsp.AppIcon
 import com.obbetia.filamama.dmsp.ClientInfo
+import com.obbetia.filamama.dmsp.MAX_ICON_BYTES
 import com.obbetia.filamama.dmsp.Presentation
 import java.io.ByteArrayOutputStream
-import kotlin.io.use
 
 /** Identifies this app: its package, version, label, publisher and icon. */
 object ThisApp {
@@ -60,7 +60,7 @@ object ThisApp {
       if (bitmap !== (drawable as? BitmapDrawable)?.bitmap) bitmap.recycle()
 
       // An empty or oversized icon is left out rather than failing.
-      if (bytes.size in 1..65536) AppIcon(bytes, "image/png") else null
+      if (bytes.size in 1..MAX_ICON_BYTES) AppIcon(bytes, "image/png") else null
     } catch (e: Exception) {
       Log.w(TAG, "The app's icon could not be drawn: ${e.message}")
       null

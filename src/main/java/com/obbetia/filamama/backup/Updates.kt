@@ -1,12 +1,15 @@
 package com.obbetia.filamama.backup
 
+import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
@@ -20,6 +23,7 @@ import com.obbetia.filamama.dmsp.Connection
 import com.obbetia.filamama.dmsp.StateWriteException
 import com.obbetia.filamama.dmsp.fetchApp
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CancellationException
 
 /**
@@ -51,7 +55,7 @@ object Updates {
     /**
      * How much time there must be between two checks: slightly less than a day.
      */
-    val EVERY = java.time.Duration.ofHours(20)
+    val EVERY = Duration.ofHours(20)
 
     /**
      * The id of the notification announcing an update.
@@ -118,11 +122,11 @@ object Updates {
                 is AppFetch.Fetched -> {
                     val update = inspect(context, apk)
                     // Put in place only when it is worth offering.
-                    val placed = afterFetch(update != null) {
+                    val outcome = afterFetch(update != null) {
                         // Both files sit in the same folder; a false result leads to RETRIED.
                         apk.renameTo(slot(context))
                     }
-                    when (placed) {
+                    when (outcome) {
                         Fetched.OFFERED -> app.local.update {
                             // The etag is recorded only once the file sits in the slot, together
                             // with the offer it backs.
@@ -216,7 +220,7 @@ object Updates {
      */
     fun install(context: Context) {
         val archive = slot(context)
-        if (!archive.isFile()) error("No update is waiting")
+        if (!archive.isFile) error("No update is waiting")
         val installer = context.packageManager.packageInstaller
         val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
         // Imposed, not suggested: this installs Filamama, and on no account another
@@ -235,12 +239,12 @@ object Updates {
                 }
                 // Broadcast rather than callback: the result must arrive even if the
                 // activity is no longer there.
-                val status = android.app.PendingIntent.getBroadcast(
+                val status = PendingIntent.getBroadcast(
                     context,
                     sessionId,
                     Intent(context, InstallReceiver::class.java),
-                    android.app.PendingIntent.FLAG_UPDATE_CURRENT or
-                        android.app.PendingIntent.FLAG_MUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or
+                        PendingIntent.FLAG_MUTABLE
                 )
                 session.commit(status.intentSender)
             }
@@ -264,29 +268,29 @@ object Updates {
         app.local.update { it.copy(updateNotified = update.versionCode) }
 
         // Without the permission, nothing is posted.
-        if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) return
 
         val text = context.getString(R.string.update_body, label(update))
         // SINGLE_TOP reuses the activity when it is already on top.
         val opening = Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val n = NotificationCompat.Builder(context, CHANNEL)
+        val notification = NotificationCompat.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(context.getString(R.string.update_title))
             .setContentText(text)
             .setAutoCancel(true)
             .setContentIntent(
-                android.app.PendingIntent.getActivity(
+                PendingIntent.getActivity(
                     context,
                     ID,
                     opening,
-                    android.app.PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE
                 )
             )
             .build()
         // The same ID replaces an earlier announcement, and is what settle and withdraw cancel.
-        NotificationManagerCompat.from(context).notify(ID, n)
+        NotificationManagerCompat.from(context).notify(ID, notification)
     }
 
     /** What the update is called: the name, and its build. */
@@ -355,7 +359,7 @@ object Updates {
 
     /** The signatures a package was signed with. */
     @Suppress("DEPRECATION")
-    private fun signers(info: PackageInfo): Set<android.content.pm.Signature> {
+    private fun signers(info: PackageInfo): Set<Signature> {
         val signing = info.signingInfo ?: return emptySet()
         val list =
             if (signing.hasMultipleSigners()) signing.apkContentsSigners
