@@ -20,10 +20,10 @@ import com.obbetia.filamama.dmsp.QUOTA_EXCEEDED
 import java.time.Duration
 
 /**
- * Meldingen als het met een ronde wringt, en als het te lang stil is geweest.
+ * Notices when a run runs into trouble, and when it has been quiet for too long.
  *
- * Eén melding per uitkomst: dezelfde uitkomst zwijgt, een andere spreekt.
- * Komt de ronde weer goed door, dan trekken we de melding zelf terug.
+ * One notice per outcome: the same outcome stays silent, another one speaks.
+ * Once a run gets through fine again, the notice is withdrawn.
  */
 object Attention {
     const val CHANNEL = "problems"
@@ -32,7 +32,7 @@ object Attention {
      */
     private const val ID = 2
 
-    /** Hoe lang het stil mag zijn voordat we erover melden. */
+    /** How long it may stay quiet before a notice says so. */
     val STALE_AFTER: Duration = Duration.ofDays(7)
     /**
      * Unique work name; schedule and cancel must use the same one.
@@ -40,18 +40,18 @@ object Attention {
     private const val CHECK = "filamama-attention"
     private const val STALE_ID = 4
 
-    /** Uitkomsten die een melding waard zijn. */
+    /** Outcomes worth a notice. */
     private val TOLD = setOf(
         Outcome.REMOVED, Outcome.OTHER_SERVER,
         Outcome.NO_PERMISSION, Outcome.FULL,
     )
 
-    /** Uitkomsten die een herinnering over stilte intrekken. */
+    /** Outcomes that withdraw the reminder about silence. */
     private val COMPLETE = setOf(
         Outcome.DONE, Outcome.UP_TO_DATE, Outcome.WAITING_FOR_WIFI,
     )
 
-    /** Uitkomsten waarmee een eerdere storing (anders dan een volle schijf) als verholpen geldt. */
+    /** Outcomes by which an earlier problem (other than a full disk) counts as mended. */
     private val GOT_THROUGH = setOf(
         Outcome.DONE, Outcome.SOME_FAILED, Outcome.FULL, Outcome.WAITING_FOR_WIFI,
     )
@@ -72,7 +72,7 @@ object Attention {
         // Read once: takesDown and mends compare against this value, not the one updated below.
         val alerted = app.local.state.value.alerted
 
-        // Meldingen die deze uitkomst achterhaalt, intrekken.
+        // Withdraw the notices this outcome overtakes.
         val down = takesDown(run, alerted)
         if (Notice.PROBLEM in down) NotificationManagerCompat.from(context).cancel(ID)
         if (Notice.STALE in down) NotificationManagerCompat.from(context).cancel(STALE_ID)
@@ -80,7 +80,7 @@ object Attention {
         // Only the first matching branch runs. && binds tighter than ||, so UP_TO_DATE clears
         // everything only when NO_PERMISSION was alerted.
         when {
-            // Alles in orde: onthouden meldingen vergeten.
+            // All is well: the remembered notices are forgotten.
             run.outcome == Outcome.DONE ||
                 run.outcome == Outcome.UP_TO_DATE && alerted == Outcome.NO_PERMISSION -> {
                 if (alerted != null || app.local.state.value.staleAlertedAt != null) {
@@ -91,7 +91,7 @@ object Attention {
             // Any other alert, such as FULL, stays remembered, because UP_TO_DATE does not mend
             // it.
             run.outcome == Outcome.UP_TO_DATE -> {
-                // Bijgewerkt: de stilte-herinnering mag later weer.
+                // Up to date: the reminder about silence may come again later.
                 if (app.local.state.value.staleAlertedAt != null) {
                     app.local.update { it.copy(staleAlertedAt = null) }
                 }
@@ -104,13 +104,13 @@ object Attention {
                 notify(context, ID, problemTitle(context, run.outcome), problemBody(context, run.outcome))
             }
 
-            // De eerdere storing is verholpen: weer vrij om erover te melden.
+            // The earlier problem is mended: it may be notified again.
             mends(run, alerted) ->
                 app.local.update { it.copy(alerted = null) }
         }
     }
 
-    /** Welke meldingen deze ronde intrekt. */
+    /** Which notices this run withdraws. */
     internal fun takesDown(run: LastRun, alerted: Outcome?): Set<Notice> = buildSet {
         // Same conditions as the first branch and mends in after, so withdrawn notices match
         // forgotten alerts.
@@ -123,15 +123,15 @@ object Attention {
         if (run.outcome in COMPLETE) add(Notice.STALE)
     }
 
-    /** Of deze ronde de eerder gemelde storing [alerted] verhelpt. */
+    /** Whether this run mends the problem notified earlier, [alerted]. */
     internal fun mends(run: LastRun, alerted: Outcome?): Boolean = alerted != null &&
         run.outcome != alerted && when {
             // A full disk is mended only by these cases; UP_TO_DATE never mends it.
             alerted == Outcome.FULL -> when (run.outcome) {
                 Outcome.DONE -> true
-                // Alleen als het mislukken niet aan de quota lag.
+                // Only if the failure was not down to the quota.
                 Outcome.SOME_FAILED -> run.code != QUOTA_EXCEEDED
-                // Alleen als er toch iets verzonden is.
+                // Only if something was sent after all.
                 Outcome.WAITING_FOR_WIFI -> run.sent > 0
                 else -> false
             }
@@ -140,17 +140,17 @@ object Attention {
         }
 
     /**
-     * Of zo'n uitkomst nu een melding waard is. Geen dubbele: dezelfde
-     * uitkomst meldt niet opnieuw.
+     * Whether such an outcome is worth a notice now. No repeats: the same
+     * outcome does not notify again.
      */
     internal fun tells(outcome: Outcome, local: LocalState): Boolean =
         outcome in TOLD && local.alerted != outcome &&
-            // Geen toestemming telt pas als er ooit een backup lukte.
+            // No permission counts only once a backup has ever succeeded.
             (outcome != Outcome.NO_PERMISSION || local.backedUpAt != null)
 
     /**
-     * Aantal dagen stilte sinds het laatste teken van leven, of `null` als er
-     * (nog) niet over gemeld hoeft te worden, zoals bij een gepauzeerde ronde.
+     * Days of silence since the last sign of life, or `null` when there is
+     * nothing to notify (yet), as with a paused run.
      */
     fun staleDays(local: LocalState, now: Long): Long? {
         if (local.paused) return null
@@ -165,7 +165,7 @@ object Attention {
         // ago gives null.
         if (now - since < limit) return null
 
-        // Niet opnieuw melden binnen dezelfde termijn.
+        // No second notice within the same period.
         if (local.staleAlertedAt != null && now - local.staleAlertedAt < limit) return null
 
         // toDays truncates: 7.9 days gives 7.
@@ -174,7 +174,7 @@ object Attention {
 
     fun checkStale(context: Context, now: Long = System.currentTimeMillis()) {
         val app = context.app
-        // Zonder server valt zijn stilte te verklaren.
+        // Without a server, its silence is explained.
         if (app.client.read().device == null) return
         val days = staleDays(app.local.state.value, now) ?: return
 
@@ -193,18 +193,18 @@ object Attention {
     fun schedule(context: Context) {
         // Runs about daily; staleDays holds back repeats within STALE_AFTER.
         val request = PeriodicWorkRequestBuilder<StaleCheckWorker>(Duration.ofDays(1)).build()
-        // KEEP: opnieuw "waarborgen" mag het tijdstip niet verschuiven bij
-        // elke start.
+        // KEEP: scheduling it again must not move its time at every
+        // start.
         WorkManager.getInstance(context)
             .enqueueUniquePeriodicWork(CHECK, ExistingPeriodicWorkPolicy.KEEP, request)
     }
 
-    /** Stopt de dagelijkse controle op stilte. */
+    /** Stops the daily check for silence. */
     fun cancel(context: Context) {
         WorkManager.getInstance(context).cancelUniqueWork(CHECK)
     }
 
-    /** Haalt beide meldingen weg. */
+    /** Removes both notices. */
     fun clear(context: Context) {
         NotificationManagerCompat.from(context).cancel(ID)
         NotificationManagerCompat.from(context).cancel(STALE_ID)
@@ -233,9 +233,9 @@ object Attention {
     )
 
     /**
-     * Bouwt en plaatst de melding. Zonder toestemming blijft het stil.
+     * Builds and posts the notice. Without the permission nothing is posted.
      *
-     * @param id welke melding; ook de request code van de tik.
+     * @param id which notice; also the request code of the tap.
      */
     private fun notify(context: Context, id: Int, title: String, text: String) {
         // Without the permission nothing is posted, but after has already recorded the alert.
@@ -264,6 +264,6 @@ object Attention {
         NotificationManagerCompat.from(context).notify(id, notification)
     }
 
-    /** Welke meldingen [takesDown] intrekt. */
+    /** Which notices [takesDown] withdraws. */
     internal enum class Notice { PROBLEM, STALE }
 }

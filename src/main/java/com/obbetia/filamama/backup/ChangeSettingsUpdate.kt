@@ -1,8 +1,8 @@
 package com.obbetia.filamama.backup
 
 /**
- * Aplica a mudança às configurações guardadas no estado local e devolve o
- * estado atualizado.
+ * Applies the change to the settings kept in the local state and returns the
+ * updated state.
  */
 internal class ChangeSettingsUpdate(
     private val model: AppViewModel,

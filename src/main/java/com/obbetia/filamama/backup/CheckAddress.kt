@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Confere o destino: normaliza o endereço, lê a impressão do certificado que o
- * servidor apresenta e passa à etapa de confirmação.
+ * Checks the destination: normalizes the address, reads the fingerprint of the
+ * certificate the server presents and moves on to the confirm step.
  */
 internal class CheckAddress(
     private val code: String,

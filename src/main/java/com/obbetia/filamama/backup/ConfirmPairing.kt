@@ -6,8 +6,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Confirmação: registra o aparelho no servidor com o endereço e a impressão
- * conferidos e guarda o vínculo.
+ * Confirmation: registers the device at the server with the checked address
+ * and fingerprint, and stores the pairing.
  */
 internal class ConfirmPairing(
     private val confirm: PairingStep.Confirm,

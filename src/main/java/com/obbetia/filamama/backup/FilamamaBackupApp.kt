@@ -4,8 +4,6 @@ import android.app.Application
 import android.content.Context
 
 import com.obbetia.filamama.dmsp.FileStateStore
-import com.obbetia.filamama.dmsp.JsonFileStore
-import com.obbetia.filamama.dmsp.Presentation
 import com.obbetia.filamama.dmsp.Progress
 
 import java.io.File

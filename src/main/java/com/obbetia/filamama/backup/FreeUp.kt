@@ -106,15 +106,15 @@ fun together(held: List<Held>): List<List<Held>> {
 private fun stem(name: String?) =
     name?.substringBeforeLast('.')?.lowercase()?.takeIf { it.isNotEmpty() }
 
-/** Marks [keys] as being freed, tells the phone to offload them, and returns the keys the
- *  phone confirmed offloaded. */
+/** Marks [keys] as being freed, tells the server to offload them, and returns the keys the
+ *  server confirmed offloaded. */
 suspend fun offload(
     keys: List<String>,
     nowMs: Long,
     update: (((SentRecord) -> SentRecord) -> SentRecord),
     tell: (suspend (List<Change>, (List<Pair<Change, ChangeResult>>) -> Unit) -> List<ChangeResult>),
 ): List<String> {
-    // Marking the keys offloaded before telling the phone keeps a concurrent select from picking
+    // Marking the keys offloaded before telling the server keeps a concurrent select from picking
     // them, because mayGo rejects offloaded items.
     update { it.freeing(keys, nowMs) }
     val changes = keys.map { Change.Item(it, offloaded = true) }
@@ -166,7 +166,7 @@ fun SentRecord.trashed(keys: Collection<String>): SentRecord =
         freeing = null,
     )
 
-/** Under [runs]: marks [keys] as trashed in the record, tells the phone they are offloaded,
+/** Under [runs]: marks [keys] as trashed in the record, tells the server they are offloaded,
  *  and settles the record with each answer as it lands. */
 suspend fun trashedAndTold(
     keys: List<String>,
@@ -174,7 +174,7 @@ suspend fun trashedAndTold(
     update: (((SentRecord) -> SentRecord) -> SentRecord),
     tell: (suspend (List<Change>, (List<Pair<Change, ChangeResult>>) -> Unit) -> List<ChangeResult>),
 ) {
-    // The lock is held until the phone has answered, so other holders of runs wait for the whole
+    // The lock is held until the server has answered, so other holders of runs wait for the whole
     // exchange.
     runs.withLock {
         update { it.trashed(keys) }

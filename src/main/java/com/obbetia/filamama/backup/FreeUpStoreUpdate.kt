@@ -2,7 +2,7 @@ package com.obbetia.filamama.backup
 
 import com.obbetia.filamama.dmsp.JsonFileStore
 
-/** Referência a [JsonFileStore.update] para o registro de envios. */
+/** A reference to [JsonFileStore.update] for the sent record. */
 internal class FreeUpStoreUpdate(private val store: JsonFileStore<SentRecord>) {
     /**
      * Returns the record that store.update yields after applying transform.

@@ -3,7 +3,7 @@ package com.obbetia.filamama.backup
 import kotlinx.serialization.Serializable
 
 /**
- * What went to the bin, and when.
+ * A freeing order: the keys being freed, and when it started.
  */
 @Serializable
 data class Freeing(val keys: Set<String>, val at: Long)

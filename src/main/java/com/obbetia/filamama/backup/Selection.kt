@@ -1,6 +1,6 @@
 package com.obbetia.filamama.backup
 
-/** Ce qu'un lot envoie ; [more] indique qu'il en reste. */
+/** The files chosen to be freed, with their total size; [more] means some were left for a later run. */
 data class Selection(val items: List<Held>, val bytes: Long, val more: Boolean) {
   /**
    * One key per item, in item order; duplicates are kept.

@@ -5,14 +5,14 @@ import com.obbetia.filamama.dmsp.SentItem
 import com.obbetia.filamama.dmsp.seed
 import kotlinx.serialization.Serializable
 
-/** Ce qui a été sauvegardé, pour un appareil. */
+/** What was backed up, for one device. */
 @Serializable
 data class SentRecord(
     val deviceId: String? = null,
     val items: Map<String, SentItem>? = null,
-    /** Libération en cours. */
+    /** The freeing underway. */
     val freeing: Freeing? = null,
-    /** Ce qui a été libéré, par clé. */
+    /** What was freed, by key. */
     val freed: Map<String, Long> = emptyMap(),
 ) {
   /**
@@ -20,7 +20,7 @@ data class SentRecord(
    */
   fun of(device: String): Map<String, SentItem>? = items.takeIf { deviceId == device }
 
-  /** Le dossier de cet appareil : celui qu'il avait, ou celui qu'on ouvre ici. */
+  /** This device's record: the one it had, or one opened here. */
   fun starting(
       device: String,
       marked: Boolean,
@@ -31,7 +31,7 @@ data class SentRecord(
     if (of(device) != null) return this
     if (!marked) return SentRecord(device, emptyMap())
     // A missing phone listing yields null, not an empty record.
-    val source = phone ?: return null // pas d'origine, pas de double
+    val source = phone ?: return null // no source, no record
     return SentRecord(device, seed(source, changed))
   }
 }

@@ -6,9 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Verwerkt het antwoord op de prullenbakvraag. Met [done] tonen we wat er
- * vrijkwam en ronden we af; anders gaat de ronde verder, tenzij die
- * gepauzeerd is.
+ * Handles the answer to the request to move to the bin. With [done], what was
+ * freed is shown and the freeing ends; otherwise backing up goes on, unless it
+ * is paused.
  */
 internal suspend fun trashAnswered(
     done: Boolean,
@@ -25,7 +25,7 @@ internal suspend fun trashAnswered(
             // Rethrown so the generic catch below does not swallow cancellation.
             throw e
         } catch (e: Exception) {
-            // De stap staat al als klaar; een fout hier is niet fataal.
+            // The step already shows as done; a failure here is not fatal.
         }
         return
     }
@@ -41,7 +41,7 @@ internal suspend fun trashAnswered(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            // Niet fataal: de ronde staat toch gepauzeerd.
+            // Not fatal: backing up is paused anyway.
         }
     }
 }

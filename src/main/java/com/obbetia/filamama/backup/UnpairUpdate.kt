@@ -3,8 +3,8 @@ package com.obbetia.filamama.backup
 import com.obbetia.filamama.dmsp.ClientState
 
 /**
- * Vergeet de server: verzonden bijhouding en clientstatus terug naar leeg,
- * en de lokale staat zonder server.
+ * Forgets the server: the sent record and the client state back to empty,
+ * and the local state without the server.
  */
 suspend fun unpairUpdate(model: AppViewModel): LocalState {
     model.app.sent.update { SentRecord() }
