@@ -144,3 +144,8 @@ object Pairing {
             }
         }
 }
+
+/**
+ * The port assumed when a typed address names none.
+ */
+const val DEFAULT_PORT = 5400
