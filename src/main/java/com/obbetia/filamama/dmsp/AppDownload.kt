@@ -43,12 +43,12 @@ suspend fun Connection.fetchApp(etag: String?, into: File, read: (Long) -> Unit 
                 "GET", APP_PATH,
                 headers = if (etag != null) mapOf("If-None-Match" to etag) else emptyMap(),
             )
-            response.use { r ->
-                return when (r.code) {
+            response.use {
+                return when (response.code) {
                     HttpURLConnection.HTTP_OK -> withContext(Dispatchers.IO) {
                         val staging = File(into.parentFile, "${into.name}.part")
                         try {
-                            val source = r.body.source()
+                            val source = response.body.source()
                             staging.writing().buffer().use { sink ->
                                 while (true) {
                                     // Lets cancellation stop a long download between chunks; the
@@ -72,15 +72,15 @@ suspend fun Connection.fetchApp(etag: String?, into: File, read: (Long) -> Unit 
                             // does nothing; otherwise it drops the partial copy.
                             staging.delete()
                         }
-                        AppFetch.Fetched(r.header("ETag"))
+                        AppFetch.Fetched(response.header("ETag"))
                     }
                     HttpURLConnection.HTTP_NOT_MODIFIED -> AppFetch.Unchanged
                     HttpURLConnection.HTTP_NOT_FOUND ->
-                        r.protocolError().let {
+                        response.protocolError().let {
                             if (it.code != NO_APP) throw it
                             AppFetch.None
                         }
-                    else -> throw r.protocolError()
+                    else -> throw response.protocolError()
                 }
             }
         } catch (e: IOException) {

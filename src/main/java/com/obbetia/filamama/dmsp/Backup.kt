@@ -98,7 +98,7 @@ public class Backup(
             // Existence questions first: nothing already in the library may cost a byte.
             val ready = renewing(unchanged.toList(), limits)
             val remaining = items.filterNot { it.key in unchanged || it.key in tooLarge }
-            val sendKeys = mutableListOf<LocalItem>()
+            val toSend = mutableListOf<LocalItem>()
             var inventoried = 0
             // chunked throws on a batch size of zero or less.
             for (batch in remaining.chunked(limits.inventoryBatch)) {
@@ -112,7 +112,7 @@ public class Backup(
                         linked.incrementAndGet()
                         answered[answer.key] = Answered.LINKED
                     }
-                    "hash" -> sendKeys.add(byKey.getValue(answer.key))
+                    "hash" -> toSend.add(byKey.getValue(answer.key))
                     else -> failures.add(Failure(answer.key, "unexpected", "The inventory answered ${answer.status} without a hash"))
                 }
                 inventoried += batch.size
@@ -121,9 +121,9 @@ public class Backup(
 
             // Known, linked, too-large and unexpected items stay out of total, so done counts only
             // items that go through the send path.
-            total = ready.size + sendKeys.size
+            total = ready.size + toSend.size
             bytesTotal.set(
-                ready.sumOf { byKey.getValue(it).size } + sendKeys.sumOf { it.size },
+                ready.sumOf { byKey.getValue(it).size } + toSend.sumOf { it.size },
             )
             // Quota is a courtesy (the authoritative check is 507 on commit): a run that may not
             // fit opens each upload before sending bytes.
@@ -137,7 +137,7 @@ public class Backup(
             sendAndCommit(ready, limits)
             // Each batch is hashed, renewed, sent and committed before the next one is hashed.
             // Example: limits of 100 and 50 give batches of 25.
-            val batches = sendKeys.chunked(min(25, min(limits.commitBatch, limits.inventoryBatch)))
+            val batches = toSend.chunked(min(25, min(limits.commitBatch, limits.inventoryBatch)))
             coroutineScope {
                 for (batch in batches) {
                     val hashed = mutableListOf<String>()

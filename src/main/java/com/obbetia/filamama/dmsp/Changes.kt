@@ -300,7 +300,7 @@ fun collapse(
     }
     val formed = candidates.mapNotNull { (from, to) ->
         if (to == from || to.startsWith("$from/")) return@mapNotNull null
-        val under = sent.filterValues { f -> f.folder?.let { it == from || it.isBelow(from) } == true }
+        val under = sent.filterValues { item -> item.folder?.let { it == from || it.isBelow(from) } == true }
         val agrees = under.all { (key, file) ->
             moved[key] == to + (file.folder ?: return@all false).removePrefix(from)
         }
@@ -315,8 +315,8 @@ fun collapse(
                 .thenBy { it.from },
         )
         .fold(mutableListOf<Move>()) { taken, next ->
-            val clear = taken.none { t ->
-                listOf(next.from, next.to).any { s -> listOf(t.from, t.to).any { s.overlaps(it) } }
+            val clear = taken.none { kept ->
+                listOf(next.from, next.to).any { folder -> listOf(kept.from, kept.to).any { folder.overlaps(it) } }
             }
             if (clear) taken += next
             taken

@@ -81,8 +81,8 @@ class Connection(
         val side = async { attempt { discover() }.getOrDefault(emptyList()) }
 
         // The identity's own origins, limited to direct ones when [directOnly] is set.
-        val discovered = identity.origins.filter { !directOnly || isDirect(it) }
-        val local = attempt { firstTrustedOrigin(discovered, identity.fingerprint, publicTrust, probeTimeoutMs) }
+        val own = identity.origins.filter { !directOnly || isDirect(it) }
+        val local = attempt { firstTrustedOrigin(own, identity.fingerprint, publicTrust, probeTimeoutMs) }
 
         // A direct winner among the identity's own origins is taken at once.
         local.getOrNull()?.takeIf { isDirect(it) }?.let {
@@ -94,13 +94,13 @@ class Connection(
 
         // Otherwise the discovered origins are tried, limited to new, direct ones, with the
         // same trust pin.
-        val side2 = side.await().filter { it !in discovered && isDirect(it) }
+        val newDirect = side.await().filter { it !in own && isDirect(it) }
         // With no new direct candidates, the local winner (direct or not) is returned, or its
         // failure is rethrown.
-        if (side2.isEmpty()) return@coroutineScope local.getOrThrow()
+        if (newDirect.isEmpty()) return@coroutineScope local.getOrThrow()
 
         // A local winner that is not direct is used only when no discovered origin answers.
-        attempt { firstTrustedOrigin(side2, identity.fingerprint, publicTrust, probeTimeoutMs) }.getOrNull()
+        attempt { firstTrustedOrigin(newDirect, identity.fingerprint, publicTrust, probeTimeoutMs) }.getOrNull()
             ?: local.getOrThrow()
     }
 

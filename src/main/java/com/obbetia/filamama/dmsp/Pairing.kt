@@ -45,9 +45,9 @@ object Pairing {
         require(!text.startsWith("http://", ignoreCase = true)) {
             "Filamama is only reached over https"
         }
-        val host = if (text.startsWith("https://", ignoreCase = true)) text.substring(8) else text
+        val afterScheme = if (text.startsWith("https://", ignoreCase = true)) text.substring(8) else text
         // Any path after the host is dropped; only the authority is kept.
-        val authority = host.substringBefore('/')
+        val authority = afterScheme.substringBefore('/')
         // In bracketed form only a colon after ']' names a port, so "[::1]:8443" keeps 8443 while
         // "[::1]" gets 5400.
         val hasPort = if (authority.startsWith("[")) {

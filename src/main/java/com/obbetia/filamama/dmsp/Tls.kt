@@ -110,9 +110,9 @@ fun presentedKey(origin: String, timeoutMs: Int = 10_000): String {
  */
 @Throws(IOException::class)
 fun probeTrusted(origin: String, fingerprint: String, publicTrust: X509TrustManager?, timeoutMs: Int) {
-    val sslClient = ServerTrustManager(origin.toHttpUrl().host, fingerprint, publicTrust)
+    val trust = ServerTrustManager(origin.toHttpUrl().host, fingerprint, publicTrust)
     try {
-        handshake(origin, sslClient, timeoutMs)
+        handshake(origin, trust, timeoutMs)
     } catch (mismatch: IOException) {
         mismatch.presentedKey()?.let { throw PinMismatchException(origin, it) }
         throw mismatch
@@ -208,7 +208,7 @@ fun namesHost(certificate: X509Certificate, host: String): Boolean {
         val zone = name.substring(1) // ".filamama.lan"
         zone.count { it == '.' } >= 2 &&
             expected.endsWith(zone) &&
-            expected.removeSuffix(zone).let { lab -> lab.isNotEmpty() && '.' !in lab }
+            expected.removeSuffix(zone).let { label -> label.isNotEmpty() && '.' !in label }
     }
 }
 
