@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Backs up local items to the server: asks the inventory what it already has, uploads the rest
  * (in one request when small, else in resumable appends) and commits them in batches.
  */
-public class Backup(
+class Backup(
     private val connection: Connection,
     private val store: StateStore,
     private val listener: BackupListener = BackupListener { },
@@ -36,7 +36,7 @@ public class Backup(
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     /** Runs one backup over [items]. */
-    public suspend fun run(items: List<LocalItem>): BackupReport = Run(items).go()
+    suspend fun run(items: List<LocalItem>): BackupReport = Run(items).go()
 
     /** One run's mutable state and steps; see [Backup.run], the only thing that builds this. */
     private inner class Run(private val items: List<LocalItem>) {

@@ -34,7 +34,7 @@ class Changes(private val connection: Connection) {
 
     /** Returns the capabilities, fetching them once and keeping them for later requests. */
     private suspend fun capabilities(): Capabilities =
-        this.capabilities ?: connection.capabilities().also { capabilities = it }
+        capabilities ?: connection.capabilities().also { capabilities = it }
 
     /**
      * Sends the changes in the given order and returns their results in the same order.
@@ -113,7 +113,7 @@ class Changes(private val connection: Connection) {
         // use closes the response on every path, including the throws below.
         connection.send("POST", CHANGES, payload).use { response ->
             if (response.code != 200) throw response.protocolError()
-            val results = try {
+            return try {
                 Wire.decodeFromString(ChangeAnswers.serializer(), response.body.string()).results
             } catch (e: SerializationException) {
                 // The response status is kept with the error.
@@ -129,7 +129,6 @@ class Changes(private val connection: Connection) {
                     "The server's answer could not be read: ${e.message?.take(160)}", false,
                 )
             }
-            return results
         }
     }
 

@@ -15,7 +15,7 @@ interface LocalItem {
     /** The file's size in bytes. */
     val size: Long
     /** A fresh stream per call. */
-    fun open(): java.io.InputStream
+    fun open(): InputStream
     /**
      * Whether the item is sound. The default judges by MIME; an implementation may
      * answer otherwise.
