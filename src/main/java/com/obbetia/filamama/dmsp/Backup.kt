@@ -279,7 +279,7 @@ class Backup(
         }
 
         /** Hashes one file on the IO dispatcher. */
-        suspend fun hash(item: LocalItem): Hashed = withContext(Dispatchers.IO) { hashItem(item, this@Run) }
+        suspend fun hash(item: LocalItem): Hashed = withContext(Dispatchers.IO) { hashItem(item) }
 
         /**
          * Commits one batch. 200: the answer is per item. 507: the whole batch fails on quota and
@@ -611,7 +611,7 @@ class Backup(
     }
 
     /** Reads [item] through for its SHA-256 and length; a failed read is an [ItemReadException]. */
-    private fun hashItem(item: LocalItem, run: Run): Hashed = try {
+    private fun hashItem(item: LocalItem): Hashed = try {
         item.open().use { sha256(it) }.let { (sha256, length) -> Hashed(item, sha256, length) }
     } catch (e: IOException) {
         throw ItemReadException(item.key, e)
