@@ -86,14 +86,14 @@ suspend fun Connection.fetchApp(etag: String?, into: File, read: (Long) -> Unit 
         } catch (e: IOException) {
             // Attempt counts from 0, so 3 means the first try plus three retries; an item read
             // failure is never retried.
-            if (e is ItemReadException || attempt == 3) throw e
+            if (e is ItemReadException || attempt == RETRIES) throw e
             e
         }
         // A busy server says how long to wait, capped at 30 s; otherwise back
         // off exponentially.
         val waited = (failure as? ServerBusyException)?.retryAfterMs
         // Backoff doubles from 2 s, giving waits of 2, 4 and 8 s before retries one to three.
-        delay(waited?.coerceAtMost(30000L) ?: (2000L shl attempt))
+        delay(waited?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
         attempt++
     }
 }

@@ -361,9 +361,9 @@ class Backup(
                     // ItemReadException is not retried. Other IO errors are tried four times in
                     // all, 2 s, 4 s and 8 s apart. A server's Retry-After is used instead, capped
                     // at 30 s.
-                    if (e is ItemReadException || attempt == 3) throw e
+                    if (e is ItemReadException || attempt == RETRIES) throw e
                     val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-                    delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2_000L shl attempt))
+                    delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                     attempt++
                 }
             }
@@ -509,9 +509,9 @@ class Backup(
                     }
                     return
                 } catch (e: IOException) {
-                    if (e is ItemReadException || attempt == 3) throw e
+                    if (e is ItemReadException || attempt == RETRIES) throw e
                     val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-                    delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2_000L shl attempt))
+                    delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                     attempt++
                 }
             }
@@ -555,9 +555,9 @@ class Backup(
                         }
                     }
                 } catch (e: IOException) {
-                    if (e is ItemReadException || attempt == 3) throw e
+                    if (e is ItemReadException || attempt == RETRIES) throw e
                     val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-                    delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2_000L shl attempt))
+                    delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                     attempt++
                 }
             }

@@ -98,7 +98,7 @@ class Changes(private val connection: Connection) {
                 val waiting = e as? ServerBusyException
                 // The wait doubles per failed attempt: attempt 0 waits 2 s, 1 waits 4 s, 2 waits 8
                 // s. A server's Retry-After replaces this, but never exceeds 30 s.
-                delay(waiting?.retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (2_000L shl attempt))
+                delay(waiting?.retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                 attempt++
             }
         }

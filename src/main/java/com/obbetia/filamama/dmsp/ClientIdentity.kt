@@ -119,11 +119,11 @@ suspend fun Connection.updateClient(client: ClientInfo, hardwareId: String? = nu
         } catch (e: IOException) {
             // Four attempts in all: attempts 0 to 2 are retried and attempt 3 throws. An
             // ItemReadException is never retried.
-            if (e is ItemReadException || attempt == 3) throw e
+            if (e is ItemReadException || attempt == RETRIES) throw e
             val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
             // The server's requested wait is capped at 30 s; without one the waits are 2 s, 4 s,
             // then 8 s (2000 shifted left by 0, 1, 2).
-            delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2000L shl attempt))
+            delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
             attempt++
         }
     }
@@ -159,9 +159,9 @@ suspend fun Connection.putIcon(icon: AppIcon): String? {
                 return answer.iconSha256
             }
         } catch (e: IOException) {
-            if (e is ItemReadException || attempt == 3) throw e
+            if (e is ItemReadException || attempt == RETRIES) throw e
             val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-            delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2000L shl attempt))
+            delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
             attempt++
         }
     }
