@@ -13,7 +13,7 @@ class AppIcon(val bytes: ByteArray, val type: String) {
         require(type == "image/png" || type == "image/webp") { "An icon is PNG or WebP" }
         // Both bounds are inclusive: an empty icon is refused, and one of exactly 65536 bytes
         // passes.
-        require(bytes.size in 1..65536) { "An icon is at most 65536 bytes" }
+        require(bytes.size in 1..MAX_ICON_BYTES) { "An icon is at most 65536 bytes" }
         sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).toHex()
     }
 }

@@ -30,7 +30,7 @@ class Backup(
     private val store: StateStore,
     private val listener: BackupListener = BackupListener { },
     private val concurrency: Int = 2,
-    private val appendBytes: Long = 64L shl 20,
+    private val appendBytes: Long = APPEND_BYTES,
     /** Asked before an item's bytes are sent and at every piece boundary: `true` holds the item back. */
     private val holdBack: (LocalItem) -> Boolean = { false },
     private val now: () -> Long = System::currentTimeMillis,
@@ -137,7 +137,7 @@ class Backup(
             sendAndCommit(ready, limits)
             // Each batch is hashed, renewed, sent and committed before the next one is hashed.
             // Example: limits of 100 and 50 give batches of 25.
-            val batches = toSend.chunked(min(25, min(limits.commitBatch, limits.inventoryBatch)))
+            val batches = toSend.chunked(min(CHUNK, min(limits.commitBatch, limits.inventoryBatch)))
             coroutineScope {
                 for (batch in batches) {
                     val hashed = mutableListOf<String>()
@@ -396,7 +396,7 @@ class Backup(
 
             // With 64 MiB pieces, files over 8 MiB are appended. A 4 MiB piece size lowers that to
             // 4 MiB. A file of exactly the threshold goes in one request.
-            if (at != null || length > min(8L shl 20, pieceBytes) || askFirst) {
+            if (at != null || length > min(SINGLE_REQUEST_BYTES, pieceBytes) || askFirst) {
                 // Resumed, large and ask-first uploads open the handle first and append in pieces.
                 if (at == null) {
                     url = connection.send(

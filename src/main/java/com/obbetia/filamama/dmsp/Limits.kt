@@ -11,6 +11,6 @@ data class Limits(
     val commitBatch: Int = 100,
     val maxAppendBytes: Long? = null,
     val maxResourceBytes: Long? = null,
-    val changesBatch: Int = 500,
-    val uploadTtlSeconds: Long = 604_800,
+    val changesBatch: Int = CHANGES_BATCH,
+    val uploadTtlSeconds: Long = UPLOAD_TTL_SECONDS,
 )
