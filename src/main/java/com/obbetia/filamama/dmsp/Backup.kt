@@ -77,7 +77,7 @@ class Backup(
             } ?: emptySet()
             for (key in tooLarge) {
                 // Too-large items are not settled: they never enter total or bytesTotal.
-                failures.add(Failure(key, "too-large", "The server takes a file of at most ${limits.maxResourceBytes} bytes"))
+                failures.add(Failure(key, TOO_LARGE, "The server takes a file of at most ${limits.maxResourceBytes} bytes"))
             }
             // Pending records of files that changed or are now too large are dropped, and the
             // uploads they had opened are cancelled.
@@ -308,17 +308,17 @@ class Backup(
                             507 -> {
                                 // committed is not raised and no record is dropped, so the items
                                 // can be committed on a later run.
-                                for ((key, _) in batch) failures.add(Failure(key, "quota-exceeded", "The storage limit is reached"))
+                                for ((key, _) in batch) failures.add(Failure(key, QUOTA_EXCEEDED, "The storage limit is reached"))
                             }
                             200 -> {
                                 val text = response.body.string()
                                 val answers = try {
                                     Wire.decodeFromString(CommitAnswers.serializer(), text).results
                                 } catch (e: SerializationException) {
-                                    throw ProtocolException(response.code, "unreadable-answer",
+                                    throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                         "The server's answer could not be read: ${e.message?.take(160)}", false)
                                 } catch (e: IllegalArgumentException) {
-                                    throw ProtocolException(response.code, "unreadable-answer",
+                                    throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                         "The server's answer could not be read: ${e.message?.take(160)}", false)
                                 }
                                 // Answers are matched to the batch by position. A count mismatch
@@ -340,8 +340,8 @@ class Backup(
                                 store.update { state ->
                                     state.copy(pending = (state.pending - committedKeys).mapValues { (key, file) ->
                                         when (failedCodes[key]) {
-                                            "unknown-commit-token" -> file.copy(issuedAt = null)
-                                            "unknown-upload" -> file.copy(upload = null)
+                                            UNKNOWN_COMMIT_TOKEN -> file.copy(issuedAt = null)
+                                            UNKNOWN_UPLOAD -> file.copy(upload = null)
                                             else -> file
                                         }
                                     })
@@ -458,7 +458,7 @@ class Backup(
                                 }
                                 // The upload is asked where it stands.
                                 at = offsetOf(path)
-                                    ?: throw ProtocolException(404, "unknown-upload", "The upload is gone", true)
+                                    ?: throw ProtocolException(404, UNKNOWN_UPLOAD, "The upload is gone", true)
                             }
                         }
                     }
@@ -547,10 +547,10 @@ class Backup(
                         try {
                             Wire.decodeFromString(InventoryAnswers.serializer(), text).results
                         } catch (e: SerializationException) {
-                            throw ProtocolException(response.code, "unreadable-answer",
+                            throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                 "The server's answer could not be read: ${e.message?.take(160)}", false)
                         } catch (e: IllegalArgumentException) {
-                            throw ProtocolException(response.code, "unreadable-answer",
+                            throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                 "The server's answer could not be read: ${e.message?.take(160)}", false)
                         }
                     }
@@ -661,14 +661,14 @@ suspend fun Connection.capabilities(): Capabilities = retrying {
             // The parser message is cut to 160 characters so a long answer cannot swamp the error.
             throw ProtocolException(
                 response.code,
-                "unreadable-answer",
+                UNREADABLE_ANSWER,
                 "The server's answer could not be read: ${e.message?.take(160)}",
                 false
             )
         } catch (e: IllegalArgumentException) {
             throw ProtocolException(
                 response.code,
-                "unreadable-answer",
+                UNREADABLE_ANSWER,
                 "The server's answer could not be read: ${e.message?.take(160)}",
                 false
             )

@@ -21,7 +21,7 @@ sealed interface Change {
          * Only offloading needs a capability; favorite, filed and deleted changes need none.
          */
         override val needs: String?
-            get() = if (offloaded) "offload" else null
+            get() = if (offloaded) OFFLOAD else null
     }
 
     data class FolderCreate(val folder: String) : Change {
@@ -29,17 +29,17 @@ sealed interface Change {
          * All three folder changes require the same capability.
          */
         override val needs: String
-            get() = "folder-ops"
+            get() = FOLDER_OPS
     }
 
     data class FolderMove(val from: String, val to: String) : Change {
         override val needs: String
-            get() = "folder-ops"
+            get() = FOLDER_OPS
     }
 
     data class FolderDelete(val folder: String) : Change {
         override val needs: String
-            get() = "folder-ops"
+            get() = FOLDER_OPS
     }
 
     /** Capability this change requires; null when it requires none. */

@@ -118,14 +118,14 @@ class Changes(private val connection: Connection) {
             } catch (e: SerializationException) {
                 // The response status is kept with the error.
                 throw ProtocolException(
-                    response.code, "unreadable-answer",
+                    response.code, UNREADABLE_ANSWER,
                     "The server's answer could not be read: ${e.message?.take(160)}", false,
                 )
             } catch (e: IllegalArgumentException) {
                 // Other IllegalArgumentException from decoding are reported the same way and are
                 // not retried.
                 throw ProtocolException(
-                    response.code, "unreadable-answer",
+                    response.code, UNREADABLE_ANSWER,
                     "The server's answer could not be read: ${e.message?.take(160)}", false,
                 )
             }

@@ -103,12 +103,12 @@ suspend fun Connection.updateClient(client: ClientInfo, hardwareId: String? = nu
                     // Both decoding failures become the same error, with the message cut to 160
                     // characters.
                     throw ProtocolException(
-                        response.code, "unreadable-answer",
+                        response.code, UNREADABLE_ANSWER,
                         "The server's answer could not be read: " + e.message?.take(160), false,
                     )
                 } catch (e: IllegalArgumentException) {
                     throw ProtocolException(
-                        response.code, "unreadable-answer",
+                        response.code, UNREADABLE_ANSWER,
                         "The server's answer could not be read: " + e.message?.take(160), false,
                     )
                 }
@@ -147,12 +147,12 @@ suspend fun Connection.putIcon(icon: AppIcon): String? {
                     Wire.decodeFromString<IconAnswer>(text)
                 } catch (e: SerializationException) {
                     throw ProtocolException(
-                        response.code, "unreadable-answer",
+                        response.code, UNREADABLE_ANSWER,
                         "The server's answer could not be read: " + e.message?.take(160), false,
                     )
                 } catch (e: IllegalArgumentException) {
                     throw ProtocolException(
-                        response.code, "unreadable-answer",
+                        response.code, UNREADABLE_ANSWER,
                         "The server's answer could not be read: " + e.message?.take(160), false,
                     )
                 }

@@ -123,14 +123,14 @@ object Pairing {
                     // The parser's message is cut to 160 characters.
                     throw ProtocolException(
                         it.code,
-                        "unreadable-answer",
+                        UNREADABLE_ANSWER,
                         "The server's answer could not be read: ${garbled.message?.take(160)}",
                         false,
                     )
                 } catch (garbled: IllegalArgumentException) {
                     throw ProtocolException(
                         it.code,
-                        "unreadable-answer",
+                        UNREADABLE_ANSWER,
                         "The server's answer could not be read: ${garbled.message?.take(160)}",
                         false,
                     )
