@@ -8,7 +8,7 @@ import java.io.InputStream
 interface LocalItem {
     /** The item's key. */
     val key: String
-    /** The content address and the size, as far as this folder has read them. */
+    /** The item's metadata (name, MIME type, capture time, folder, favorite, duration), sent with its commit. */
     val envelope: Envelope
     /** Advances when the content may have changed. */
     val modifiedAt: String

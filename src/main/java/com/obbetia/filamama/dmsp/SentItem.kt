@@ -3,8 +3,8 @@ package com.obbetia.filamama.dmsp
 import kotlinx.serialization.Serializable
 
 /**
- * What is recorded about an item that has been sent. Every field is optional
- * and is left out of the encoded form while it holds its default.
+ * What is recorded about an item that has been sent. Every field is optional.
+ * Null fields are left out of the encoded form; the false flags are written.
  */
 @Serializable
 data class SentItem(

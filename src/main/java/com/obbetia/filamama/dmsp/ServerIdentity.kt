@@ -7,7 +7,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  * The identity of a server: the fingerprint of its key and the origins to reach
  * it at, in the order they are tried.
  *
- * [publicNames] defaults to true and is only written out when it is false.
+ * [publicNames] defaults to true, so a stored identity without it decodes as true.
  */
 @Serializable
 data class ServerIdentity(
