@@ -8,16 +8,16 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class ClientState(
-    /** Identité du serveur, `null` tant qu'elle est inconnue. */
+    /** The server's identity, `null` while it is unknown. */
     val server: ServerIdentity? = null,
-    /** Identifiants de l'appareil, `null` par défaut. */
+    /** The device's credentials, `null` by default. */
     val device: DeviceCredentials? = null,
-    /** Nom d'utilisateur, `null` par défaut. */
+    /** The user name, `null` by default. */
     val username: String? = null,
-    /** Registre des fichiers en attente, indexé par identifiant de fichier. */
+    /** The record of pending files, keyed by file identifier. */
     val pending: Map<String, PendingFile> = emptyMap(),
-    /** Dernières informations client présentées, `null` par défaut. */
+    /** The client information last presented, `null` by default. */
     val presented: ClientInfo? = null,
-    /** Vrai si l'identifiant matériel a déjà été proposé. */
+    /** True if the hardware identifier has already been offered. */
     val hardwareIdOffered: Boolean = false,
 )

@@ -3,14 +3,14 @@ package com.obbetia.filamama.dmsp
 import kotlinx.serialization.Serializable
 
 /**
- * Paquet de mise à jour client : le client déclaré et (optionnellement)
- * un identifiant matériel à associer.
+ * A client update payload: the declared client and (optionally) a hardware
+ * identifier to associate with it.
  */
 @Serializable
 data class ClientUpdate(
     val client: ClientInfo,
     val hardwareId: String? = null,
 ) {
-    // L'identifiant matériel n'apparaît pas dans la représentation textuelle.
+    // The hardware identifier does not appear in the string representation.
     override fun toString(): String = "ClientUpdate(client=$client)"
 }
