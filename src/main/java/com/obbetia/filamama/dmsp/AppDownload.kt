@@ -43,12 +43,12 @@ suspend fun Connection.fetchApp(etag: String?, into: File, read: (Long) -> Unit 
                 "GET", APP_PATH,
                 headers = if (etag != null) mapOf("If-None-Match" to etag) else emptyMap(),
             )
-            response.use { r ->
-                return when (r.code) {
+            response.use {
+                return when (response.code) {
                     HttpURLConnection.HTTP_OK -> withContext(Dispatchers.IO) {
                         val staging = File(into.parentFile, "${into.name}.part")
                         try {
-                            val source = r.body.source()
+                            val source = response.body.source()
                             staging.writing().buffer().use { sink ->
                                 while (true) {
                                     // Lets cancellation stop a long download between chunks; the
@@ -72,28 +72,28 @@ suspend fun Connection.fetchApp(etag: String?, into: File, read: (Long) -> Unit 
                             // does nothing; otherwise it drops the partial copy.
                             staging.delete()
                         }
-                        AppFetch.Fetched(r.header("ETag"))
+                        AppFetch.Fetched(response.header("ETag"))
                     }
                     HttpURLConnection.HTTP_NOT_MODIFIED -> AppFetch.Unchanged
                     HttpURLConnection.HTTP_NOT_FOUND ->
-                        r.protocolError().let {
+                        response.protocolError().let {
                             if (it.code != NO_APP) throw it
                             AppFetch.None
                         }
-                    else -> throw r.protocolError()
+                    else -> throw response.protocolError()
                 }
             }
         } catch (e: IOException) {
             // Attempt counts from 0, so 3 means the first try plus three retries; an item read
             // failure is never retried.
-            if (e is ItemReadException || attempt == 3) throw e
+            if (e is ItemReadException || attempt == RETRIES) throw e
             e
         }
         // A busy server says how long to wait, capped at 30 s; otherwise back
         // off exponentially.
         val waited = (failure as? ServerBusyException)?.retryAfterMs
         // Backoff doubles from 2 s, giving waits of 2, 4 and 8 s before retries one to three.
-        delay(waited?.coerceAtMost(30000L) ?: (2000L shl attempt))
+        delay(waited?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
         attempt++
     }
 }

@@ -25,18 +25,18 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Backs up local items to the server: asks the inventory what it already has, uploads the rest
  * (in one request when small, else in resumable appends) and commits them in batches.
  */
-public class Backup(
+class Backup(
     private val connection: Connection,
     private val store: StateStore,
     private val listener: BackupListener = BackupListener { },
     private val concurrency: Int = 2,
-    private val appendBytes: Long = 64L shl 20,
+    private val appendBytes: Long = APPEND_BYTES,
     /** Asked before an item's bytes are sent and at every piece boundary: `true` holds the item back. */
     private val holdBack: (LocalItem) -> Boolean = { false },
     private val now: () -> Long = System::currentTimeMillis,
 ) {
     /** Runs one backup over [items]. */
-    public suspend fun run(items: List<LocalItem>): BackupReport = Run(items).go()
+    suspend fun run(items: List<LocalItem>): BackupReport = Run(items).go()
 
     /** One run's mutable state and steps; see [Backup.run], the only thing that builds this. */
     private inner class Run(private val items: List<LocalItem>) {
@@ -77,7 +77,7 @@ public class Backup(
             } ?: emptySet()
             for (key in tooLarge) {
                 // Too-large items are not settled: they never enter total or bytesTotal.
-                failures.add(Failure(key, "too-large", "The server takes a file of at most ${limits.maxResourceBytes} bytes"))
+                failures.add(Failure(key, TOO_LARGE, "The server takes a file of at most ${limits.maxResourceBytes} bytes"))
             }
             // Pending records of files that changed or are now too large are dropped, and the
             // uploads they had opened are cancelled.
@@ -98,7 +98,7 @@ public class Backup(
             // Existence questions first: nothing already in the library may cost a byte.
             val ready = renewing(unchanged.toList(), limits)
             val remaining = items.filterNot { it.key in unchanged || it.key in tooLarge }
-            val sendKeys = mutableListOf<LocalItem>()
+            val toSend = mutableListOf<LocalItem>()
             var inventoried = 0
             // chunked throws on a batch size of zero or less.
             for (batch in remaining.chunked(limits.inventoryBatch)) {
@@ -112,7 +112,7 @@ public class Backup(
                         linked.incrementAndGet()
                         answered[answer.key] = Answered.LINKED
                     }
-                    "hash" -> sendKeys.add(byKey.getValue(answer.key))
+                    "hash" -> toSend.add(byKey.getValue(answer.key))
                     else -> failures.add(Failure(answer.key, "unexpected", "The inventory answered ${answer.status} without a hash"))
                 }
                 inventoried += batch.size
@@ -121,9 +121,9 @@ public class Backup(
 
             // Known, linked, too-large and unexpected items stay out of total, so done counts only
             // items that go through the send path.
-            total = ready.size + sendKeys.size
+            total = ready.size + toSend.size
             bytesTotal.set(
-                ready.sumOf { byKey.getValue(it).size } + sendKeys.sumOf { it.size },
+                ready.sumOf { byKey.getValue(it).size } + toSend.sumOf { it.size },
             )
             // Quota is a courtesy (the authoritative check is 507 on commit): a run that may not
             // fit opens each upload before sending bytes.
@@ -137,7 +137,7 @@ public class Backup(
             sendAndCommit(ready, limits)
             // Each batch is hashed, renewed, sent and committed before the next one is hashed.
             // Example: limits of 100 and 50 give batches of 25.
-            val batches = sendKeys.chunked(min(25, min(limits.commitBatch, limits.inventoryBatch)))
+            val batches = toSend.chunked(min(CHUNK, min(limits.commitBatch, limits.inventoryBatch)))
             coroutineScope {
                 for (batch in batches) {
                     val hashed = mutableListOf<String>()
@@ -279,7 +279,7 @@ public class Backup(
         }
 
         /** Hashes one file on the IO dispatcher. */
-        suspend fun hash(item: LocalItem): Hashed = withContext(Dispatchers.IO) { hashItem(item, this@Run) }
+        suspend fun hash(item: LocalItem): Hashed = withContext(Dispatchers.IO) { hashItem(item) }
 
         /**
          * Commits one batch. 200: the answer is per item. 507: the whole batch fails on quota and
@@ -308,17 +308,17 @@ public class Backup(
                             507 -> {
                                 // committed is not raised and no record is dropped, so the items
                                 // can be committed on a later run.
-                                for ((key, _) in batch) failures.add(Failure(key, "quota-exceeded", "The storage limit is reached"))
+                                for ((key, _) in batch) failures.add(Failure(key, QUOTA_EXCEEDED, "The storage limit is reached"))
                             }
                             200 -> {
                                 val text = response.body.string()
                                 val answers = try {
                                     Wire.decodeFromString(CommitAnswers.serializer(), text).results
                                 } catch (e: SerializationException) {
-                                    throw ProtocolException(response.code, "unreadable-answer",
+                                    throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                         "The server's answer could not be read: ${e.message?.take(160)}", false)
                                 } catch (e: IllegalArgumentException) {
-                                    throw ProtocolException(response.code, "unreadable-answer",
+                                    throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                         "The server's answer could not be read: ${e.message?.take(160)}", false)
                                 }
                                 // Answers are matched to the batch by position. A count mismatch
@@ -340,8 +340,8 @@ public class Backup(
                                 store.update { state ->
                                     state.copy(pending = (state.pending - committedKeys).mapValues { (key, file) ->
                                         when (failedCodes[key]) {
-                                            "unknown-commit-token" -> file.copy(issuedAt = null)
-                                            "unknown-upload" -> file.copy(upload = null)
+                                            UNKNOWN_COMMIT_TOKEN -> file.copy(issuedAt = null)
+                                            UNKNOWN_UPLOAD -> file.copy(upload = null)
                                             else -> file
                                         }
                                     })
@@ -361,9 +361,9 @@ public class Backup(
                     // ItemReadException is not retried. Other IO errors are tried four times in
                     // all, 2 s, 4 s and 8 s apart. A server's Retry-After is used instead, capped
                     // at 30 s.
-                    if (e is ItemReadException || attempt == 3) throw e
+                    if (e is ItemReadException || attempt == RETRIES) throw e
                     val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-                    delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2_000L shl attempt))
+                    delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                     attempt++
                 }
             }
@@ -396,7 +396,7 @@ public class Backup(
 
             // With 64 MiB pieces, files over 8 MiB are appended. A 4 MiB piece size lowers that to
             // 4 MiB. A file of exactly the threshold goes in one request.
-            if (at != null || length > min(8L shl 20, pieceBytes) || askFirst) {
+            if (at != null || length > min(SINGLE_REQUEST_BYTES, pieceBytes) || askFirst) {
                 // Resumed, large and ask-first uploads open the handle first and append in pieces.
                 if (at == null) {
                     url = connection.send(
@@ -458,7 +458,7 @@ public class Backup(
                                 }
                                 // The upload is asked where it stands.
                                 at = offsetOf(path)
-                                    ?: throw ProtocolException(404, "unknown-upload", "The upload is gone", true)
+                                    ?: throw ProtocolException(404, UNKNOWN_UPLOAD, "The upload is gone", true)
                             }
                         }
                     }
@@ -509,9 +509,9 @@ public class Backup(
                     }
                     return
                 } catch (e: IOException) {
-                    if (e is ItemReadException || attempt == 3) throw e
+                    if (e is ItemReadException || attempt == RETRIES) throw e
                     val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-                    delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2_000L shl attempt))
+                    delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                     attempt++
                 }
             }
@@ -547,17 +547,17 @@ public class Backup(
                         try {
                             Wire.decodeFromString(InventoryAnswers.serializer(), text).results
                         } catch (e: SerializationException) {
-                            throw ProtocolException(response.code, "unreadable-answer",
+                            throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                 "The server's answer could not be read: ${e.message?.take(160)}", false)
                         } catch (e: IllegalArgumentException) {
-                            throw ProtocolException(response.code, "unreadable-answer",
+                            throw ProtocolException(response.code, UNREADABLE_ANSWER,
                                 "The server's answer could not be read: ${e.message?.take(160)}", false)
                         }
                     }
                 } catch (e: IOException) {
-                    if (e is ItemReadException || attempt == 3) throw e
+                    if (e is ItemReadException || attempt == RETRIES) throw e
                     val retryAfterMs = (e as? ServerBusyException)?.retryAfterMs
-                    delay(retryAfterMs?.coerceAtMost(30_000L) ?: (2_000L shl attempt))
+                    delay(retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                     attempt++
                 }
             }
@@ -611,7 +611,7 @@ public class Backup(
     }
 
     /** Reads [item] through for its SHA-256 and length; a failed read is an [ItemReadException]. */
-    private fun hashItem(item: LocalItem, run: Run): Hashed = try {
+    private fun hashItem(item: LocalItem): Hashed = try {
         item.open().use { sha256(it) }.let { (sha256, length) -> Hashed(item, sha256, length) }
     } catch (e: IOException) {
         throw ItemReadException(item.key, e)
@@ -661,14 +661,14 @@ suspend fun Connection.capabilities(): Capabilities = retrying {
             // The parser message is cut to 160 characters so a long answer cannot swamp the error.
             throw ProtocolException(
                 response.code,
-                "unreadable-answer",
+                UNREADABLE_ANSWER,
                 "The server's answer could not be read: ${e.message?.take(160)}",
                 false
             )
         } catch (e: IllegalArgumentException) {
             throw ProtocolException(
                 response.code,
-                "unreadable-answer",
+                UNREADABLE_ANSWER,
                 "The server's answer could not be read: ${e.message?.take(160)}",
                 false
             )

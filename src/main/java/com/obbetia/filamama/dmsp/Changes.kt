@@ -34,7 +34,7 @@ class Changes(private val connection: Connection) {
 
     /** Returns the capabilities, fetching them once and keeping them for later requests. */
     private suspend fun capabilities(): Capabilities =
-        this.capabilities ?: connection.capabilities().also { capabilities = it }
+        capabilities ?: connection.capabilities().also { capabilities = it }
 
     /**
      * Sends the changes in the given order and returns their results in the same order.
@@ -98,7 +98,7 @@ class Changes(private val connection: Connection) {
                 val waiting = e as? ServerBusyException
                 // The wait doubles per failed attempt: attempt 0 waits 2 s, 1 waits 4 s, 2 waits 8
                 // s. A server's Retry-After replaces this, but never exceeds 30 s.
-                delay(waiting?.retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (2_000L shl attempt))
+                delay(waiting?.retryAfterMs?.coerceAtMost(MAX_RETRY_WAIT_MS) ?: (RETRY_MS shl attempt))
                 attempt++
             }
         }
@@ -113,23 +113,22 @@ class Changes(private val connection: Connection) {
         // use closes the response on every path, including the throws below.
         connection.send("POST", CHANGES, payload).use { response ->
             if (response.code != 200) throw response.protocolError()
-            val results = try {
+            return try {
                 Wire.decodeFromString(ChangeAnswers.serializer(), response.body.string()).results
             } catch (e: SerializationException) {
                 // The response status is kept with the error.
                 throw ProtocolException(
-                    response.code, "unreadable-answer",
+                    response.code, UNREADABLE_ANSWER,
                     "The server's answer could not be read: ${e.message?.take(160)}", false,
                 )
             } catch (e: IllegalArgumentException) {
                 // Other IllegalArgumentException from decoding are reported the same way and are
                 // not retried.
                 throw ProtocolException(
-                    response.code, "unreadable-answer",
+                    response.code, UNREADABLE_ANSWER,
                     "The server's answer could not be read: ${e.message?.take(160)}", false,
                 )
             }
-            return results
         }
     }
 
@@ -300,7 +299,7 @@ fun collapse(
     }
     val formed = candidates.mapNotNull { (from, to) ->
         if (to == from || to.startsWith("$from/")) return@mapNotNull null
-        val under = sent.filterValues { f -> f.folder?.let { it == from || it.isBelow(from) } == true }
+        val under = sent.filterValues { item -> item.folder?.let { it == from || it.isBelow(from) } == true }
         val agrees = under.all { (key, file) ->
             moved[key] == to + (file.folder ?: return@all false).removePrefix(from)
         }
@@ -315,8 +314,8 @@ fun collapse(
                 .thenBy { it.from },
         )
         .fold(mutableListOf<Move>()) { taken, next ->
-            val clear = taken.none { t ->
-                listOf(next.from, next.to).any { s -> listOf(t.from, t.to).any { s.overlaps(it) } }
+            val clear = taken.none { kept ->
+                listOf(next.from, next.to).any { folder -> listOf(kept.from, kept.to).any { folder.overlaps(it) } }
             }
             if (clear) taken += next
             taken

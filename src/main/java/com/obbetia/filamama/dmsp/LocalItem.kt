@@ -8,14 +8,14 @@ import java.io.InputStream
 interface LocalItem {
     /** The item's key. */
     val key: String
-    /** The content address and the size, as far as this folder has read them. */
+    /** The item's metadata (name, MIME type, capture time, folder, favorite, duration), sent with its commit. */
     val envelope: Envelope
     /** Advances when the content may have changed. */
     val modifiedAt: String
     /** The file's size in bytes. */
     val size: Long
     /** A fresh stream per call. */
-    fun open(): java.io.InputStream
+    fun open(): InputStream
     /**
      * Whether the item is sound. The default judges by MIME; an implementation may
      * answer otherwise.
