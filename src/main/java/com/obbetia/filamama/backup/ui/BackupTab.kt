@@ -56,6 +56,7 @@ import com.obbetia.filamama.backup.Permissions
 import com.obbetia.filamama.backup.R
 import com.obbetia.filamama.backup.RunState
 import com.obbetia.filamama.backup.Updates
+import com.obbetia.filamama.dmsp.OFFLOAD
 import com.obbetia.filamama.dmsp.Phase
 import com.obbetia.filamama.dmsp.Progress
 import java.text.NumberFormat
@@ -432,7 +433,7 @@ private fun FreeUpSpace(model: AppViewModel, state: LocalState) {
     val freeing by model.freeing.collectAsStateWithLifecycle()
     // Null features hide the row, just like a list without "offload".
     val features = state.features ?: return
-    if (!features.contains("offload")) return
+    if (!features.contains(OFFLOAD)) return
     // Read once so that busy and the body text always reflect the same step.
     val step = freeing
     // Any step other than these three leaves the row enabled, so tapping it again calls

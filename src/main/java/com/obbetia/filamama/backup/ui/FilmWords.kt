@@ -63,7 +63,7 @@ fun FilmWords(t: () -> Float, modifier: Modifier = Modifier) {
     // Semantics are cleared.
     BoxWithConstraints(modifier.clearAndSetSemantics { }) {
         // The layout is set on a 1080-wide canvas, scaled to the box width.
-        val k = maxWidth / 1080f
+        val k = maxWidth / FilmScore.WIDTH
         val density = LocalDensity.current
         // translationY is in pixels, so px converts one canvas unit to pixels: with k ≈ 0.333dp at
         // density 3, px is 1.0.

@@ -337,8 +337,8 @@ private fun Film(modifier: Modifier) {
                     modifier           = Modifier.fillMaxSize(),
                     contentScale       = ContentScale.Fit,
                 )
-                // With no video clock, the captions stay at 22 seconds.
-                FilmWords(t = { 22f }, modifier = Modifier.fillMaxSize())
+                // With no video clock, the captions stay at the film's end.
+                FilmWords(t = { FilmScore.DURATION }, modifier = Modifier.fillMaxSize())
             }
         }
     }
