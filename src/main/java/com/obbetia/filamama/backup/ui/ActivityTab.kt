@@ -211,11 +211,11 @@ private fun RunRow(run: LastRun) {
 
 /** Shown when no run has been recorded yet. */
 @Composable
-private fun Empty(values: PaddingValues) {
+private fun Empty(padding: PaddingValues) {
     // The scaffold padding is applied first, then a double gutter on each side. The 12 dp spacing
     // is centred vertically, so the group sits in the middle of the screen.
     Column(
-        Modifier.fillMaxSize().padding(values).padding(horizontal = gutter * 2),
+        Modifier.fillMaxSize().padding(padding).padding(horizontal = gutter * 2),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

@@ -34,7 +34,7 @@ import com.obbetia.filamama.backup.R
 val Display = FontFamily(Font(R.font.google_sans_flex_medium, weight = FontWeight.Medium))
 val Sans = FontFamily(Font(R.font.inter_regular, weight = FontWeight.Normal))
 
-val Words = Color(0xFFF5F3EE)
+val WordsColor = Color(0xFFF5F3EE)
 /**
  * Trim.None keeps the line-height padding above the first line and below the last.
  */
@@ -54,7 +54,7 @@ private val BEATS = listOf(
 fun filmDescription(): String = buildList {
     add(stringResource(R.string.welcome_film))
     // Each beat adds "title body", and all entries are joined by single spaces.
-    BEATS.forEach { (t, b) -> add("${stringResource(t)} ${stringResource(b)}") }
+    BEATS.forEach { (title, body) -> add("${stringResource(title)} ${stringResource(body)}") }
 }.joinToString(" ")
 
 @Composable
@@ -63,40 +63,38 @@ fun FilmWords(t: () -> Float, modifier: Modifier = Modifier) {
     // Semantics are cleared.
     BoxWithConstraints(modifier.clearAndSetSemantics { }) {
         // The layout is set on a 1080-wide canvas, scaled to the box width.
-        val k = maxWidth / FilmScore.WIDTH
+        val unit = maxWidth / FilmScore.WIDTH
         val density = LocalDensity.current
-        // translationY is in pixels, so px converts one canvas unit to pixels: with k ≈ 0.333dp at
-        // density 3, px is 1.0.
-        val px = with(density) { k.toPx() }
+        // translationY is in pixels, so px converts one canvas unit to pixels: with unit ≈ 0.333dp
+        // at density 3, px is 1.0.
+        val px = with(density) { unit.toPx() }
         // The styles are rebuilt only when the scale or density changes.
-        val type = remember(k, density) { FilmType(k, density) }
-        BEATS.forEachIndexed { index, (title, body) ->
-            val beat = index
+        val type = remember(unit, density) { FilmType(unit, density) }
+        BEATS.forEachIndexed { beat, (title, body) ->
             // Every beat gets the same offset inside the box, so all five lie stacked; only the
             // score's alpha and y tell them apart.
             Column(
                 Modifier
-                    .offset(x = 64f * k, y = 190f * k)
-                    .width(952f * k),
+                    .offset(x = 64f * unit, y = 190f * unit)
+                    .width(952f * unit),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
             ) {
                 // Index 0 is the title and 1 the body; that index is what FilmScore receives as
                 // the line.
-                listOf(title to type.headline, body to type.lead).forEachIndexed { i, line ->
-                    val line0 = i
+                listOf(title to type.headline, body to type.lead).forEachIndexed { lineIndex, line ->
                     /* the gap between title and body */
-                    if (line0 == 1) Spacer(Modifier.height(30f * k))
+                    if (lineIndex == 1) Spacer(Modifier.height(30f * unit))
                     val text: String = stringResource(line.first)
                     val beatStyle = line.second
 
                     /* The score: y and alpha come from FilmScore at time `t`; y is in canvas
                      *  units, scaled to pixels for graphicsLayer. */
-                    val position: GraphicsLayerScope.() -> Unit = remember(beat, line0, t, px) {
+                    val position: GraphicsLayerScope.() -> Unit = remember(beat, lineIndex, t, px) {
                         {
                             // t() is read inside the layer block, so a new time re-runs only this
                             // block, without recomposing or relaying out the text.
-                            val s = FilmScore.copy(beat, line0, t())
+                            val s = FilmScore.copy(beat, lineIndex, t())
                             translationY = s.y * px
                             alpha = s.alpha
                         }

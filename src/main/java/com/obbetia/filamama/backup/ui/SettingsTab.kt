@@ -103,9 +103,9 @@ fun SettingsTab(model: AppViewModel, client: ClientState, padding: PaddingValues
 
     if (mobile) AlertDialog(
         onDismissRequest = { mobile = false },
-        confirmButton = SettingsTabComposables.emptyContent1,
-        dismissButton = { TextButton({ mobile = false }, content = SettingsTabComposables.cancelButtonLabel) },
-        title = SettingsTabComposables.mobileLabel,
+        confirmButton = SettingsTabComposables.mobileDialogConfirm,
+        dismissButton = { TextButton({ mobile = false }, content = SettingsTabComposables.mobileCancelLabel) },
+        title = SettingsTabComposables.mobileDialogTitle,
         text = {
             Column {
                 for (choice in MobileData.entries) {
@@ -121,9 +121,9 @@ fun SettingsTab(model: AppViewModel, client: ClientState, padding: PaddingValues
 
     if (keep) AlertDialog(
         onDismissRequest = { keep = false },
-        confirmButton = SettingsTabComposables.emptyContent2,
-        dismissButton = { TextButton({ keep = false }, content = SettingsTabComposables.dialogCancelLabel) },
-        title = SettingsTabComposables.keepLabel,
+        confirmButton = SettingsTabComposables.keepDialogConfirm,
+        dismissButton = { TextButton({ keep = false }, content = SettingsTabComposables.keepCancelLabel) },
+        title = SettingsTabComposables.keepDialogTitle,
         text = {
             Column {
                 for (days in KEEP_DAYS_CHOICES) {
@@ -148,7 +148,7 @@ fun SettingsTab(model: AppViewModel, client: ClientState, padding: PaddingValues
                 content = SettingsTabComposables.unpairConfirmLabel,
             )
         },
-        dismissButton = { TextButton({ unpairing = false }, content = SettingsTabComposables.dialogCancelLabel2) },
+        dismissButton = { TextButton({ unpairing = false }, content = SettingsTabComposables.unpairCancelLabel) },
         title = SettingsTabComposables.unpairTitle,
         text = SettingsTabComposables.unpairBody,
         containerColor = MaterialTheme.extra.dialog,

@@ -14,17 +14,17 @@ object SettingsTabComposables {
     /**
      * Renders nothing where a slot needs a value.
      */
-    val emptyContent1: @Composable () -> Unit = {}
-    val mobileLabel: @Composable () -> Unit = { Text(stringResource(R.string.settings_mobile)) }
+    val mobileDialogConfirm: @Composable () -> Unit = {}
+    val mobileDialogTitle: @Composable () -> Unit = { Text(stringResource(R.string.settings_mobile)) }
     /**
      * RowScope receiver matches Material3 button content slots.
      */
-    val cancelButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
-    val keepLabel: @Composable () -> Unit = { Text(stringResource(R.string.settings_keep)) }
-    val emptyContent2: @Composable () -> Unit = {}
-    val dialogCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
+    val mobileCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
+    val keepDialogTitle: @Composable () -> Unit = { Text(stringResource(R.string.settings_keep)) }
+    val keepDialogConfirm: @Composable () -> Unit = {}
+    val keepCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
     val unpairTitle: @Composable () -> Unit = { Text(stringResource(R.string.unpair_title)) }
     val unpairBody: @Composable () -> Unit = { Text(stringResource(R.string.unpair_body)) }
     val unpairConfirmLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.unpair_confirm)) }
-    val dialogCancelLabel2: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
+    val unpairCancelLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }
 }

@@ -269,23 +269,23 @@ private fun Film(modifier: Modifier) {
         val context         = LocalContext.current
         // Survives recreation; the player is created starting from this position.
         val position        = rememberSaveable { mutableIntStateOf(0) } // resume point (ms)
-        val reduced         = rememberSaveable { mutableStateOf(false) }
+        val filmEnded       = rememberSaveable { mutableStateOf(false) }
         // Not saveable, so it starts false again after recreation.
-        val firstFrame      = remember { mutableStateOf(false) }
+        val showStill       = remember { mutableStateOf(false) }
         // Remembered without keys, so this is decided once per composition: a later change to
-        // reduced does not switch branches until the screen is recreated, when the saved reduced
-        // value is read again.
-        val reduceMotion    = remember { reduced.value || !ValueAnimator.areAnimatorsEnabled() }
+        // filmEnded does not switch branches until the screen is recreated, when the saved
+        // filmEnded value is read again.
+        val reduceMotion    = remember { filmEnded.value || !ValueAnimator.areAnimatorsEnabled() }
         when {
-            // When the trailing callback sets firstFrame, this branch leaves composition, which
+            // When the trailing callback sets showStill, this branch leaves composition, which
             // releases the player and stops its effects and clock loop.
-            !reduceMotion && !firstFrame.value -> {
+            !reduceMotion && !showStill.value -> {
                 // Live: play the clip.
                 val film = remember {
                     // position is read only when the player is created; later changes to it do not
                     // seek this instance.
-                    FilmPlayer(context, R.raw.onboarding, position.intValue, onEnd = { reduced.value = true }) {
-                        firstFrame.value = true
+                    FilmPlayer(context, R.raw.onboarding, position.intValue, onEnd = { filmEnded.value = true }) {
+                        showStill.value = true
                     }
                 }
                 DisposableEffect(film) { onDispose { film.release() } }
@@ -303,11 +303,11 @@ private fun Film(modifier: Modifier) {
 
                 // Playback clock for the captions, in seconds, sampled every
                 // frame until the player has finished.
-                val clockMs = remember { mutableFloatStateOf(position.intValue / 1000f) }
+                val clockSeconds = remember { mutableFloatStateOf(position.intValue / 1000f) }
                 LaunchedEffect(film) {
                     while (true) {
-                        withFrameNanos { clockMs.floatValue = film.seconds(it) }
-                        // After the player finishes, the last sampled value stays in clockMs.
+                        withFrameNanos { clockSeconds.floatValue = film.seconds(it) }
+                        // After the player finishes, the last sampled value stays in clockSeconds.
                         if (film.finished) break
                     }
                 }
@@ -325,9 +325,9 @@ private fun Film(modifier: Modifier) {
                     },
                     modifier = Modifier.fillMaxSize(),
                 )
-                // Passing a lambda keeps the per-frame read of clockMs out of this scope, so Film
-                // itself does not recompose every frame.
-                FilmWords(t = { clockMs.floatValue }, modifier = Modifier.fillMaxSize())
+                // Passing a lambda keeps the per-frame read of clockSeconds out of this scope, so
+                // Film itself does not recompose every frame.
+                FilmWords(t = { clockSeconds.floatValue }, modifier = Modifier.fillMaxSize())
             }
             else -> {
                 // Static poster with the captions held at a fixed time.
