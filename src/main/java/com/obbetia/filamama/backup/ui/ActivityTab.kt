@@ -43,7 +43,6 @@ import com.obbetia.filamama.backup.R
 import java.text.NumberFormat
 import java.time.Instant
 import java.time.ZoneId
-import kotlin.collections.listOfNotNull
 
 /**
  * The log of backup runs, grouped under day headers. A run that sent nothing shows the

@@ -469,29 +469,26 @@ private fun FreeUpDialogs(model: AppViewModel) {
     }
     when (step) {
         is FreeStep.Offer -> {
-            val s = step
-            val n = s.selection.items.size
-            val bytes = Formatter.formatShortFileSize(context, s.selection.bytes)
-            val days = s.keepDays
+            val n = step.selection.items.size
+            val bytes = Formatter.formatShortFileSize(context, step.selection.bytes)
             FreeDialog(
                 stringResource(R.string.free_offer_title),
                 listOfNotNull(
                     pluralStringResource(R.plurals.free_offer_body, n, n, bytes),
-                    stringResource(R.string.free_offer_kept, days),
-                    if (s.selection.more) stringResource(R.string.free_offer_more) else null,
+                    stringResource(R.string.free_offer_kept, step.keepDays),
+                    if (step.selection.more) stringResource(R.string.free_offer_more) else null,
                     stringResource(R.string.free_offer_trash),
                 ).joinToString("\n\n"),
-                stringResource(R.string.free_confirm) to { model.freeUp(s) },
+                stringResource(R.string.free_confirm) to { model.freeUp(step) },
                 model::dismissFreeing,
             )
         }
         // No dialog shows while looking or telling.
         FreeStep.Looking, FreeStep.Telling -> Unit
         is FreeStep.Nothing -> {
-            val days = step.keepDays
             FreeDialog(
                 stringResource(R.string.free_nothing_title),
-                stringResource(R.string.free_nothing_body, days),
+                stringResource(R.string.free_nothing_body, step.keepDays),
                 onDismiss = model::dismissFreeing,
             )
         }
@@ -575,7 +572,6 @@ private fun FailedItems(
     }
     if (showDialog) {
         val unnamed       = stringResource(R.string.failed_unnamed)
-        val dialogColor   = MaterialTheme.extra.dialog
         AlertDialog(
             onDismissRequest = { showDialog = false },
             confirmButton = {
@@ -625,7 +621,7 @@ private fun FailedItems(
                     }
                 }
             },
-            containerColor = dialogColor
+            containerColor = MaterialTheme.extra.dialog
         )
     }
 }
