@@ -106,8 +106,8 @@ private fun RunRow(run: LastRun) {
     val ctx = LocalContext.current
     val scheme = MaterialTheme.colorScheme
 
-    // Neither when in this function has an else branch. A new Outcome value therefore has to be
-    // added to both before this compiles.
+    // Neither when (run.outcome) below has an else branch, so a new Outcome value has to be added
+    // to both before this compiles.
     val (icon, tone) = when (run.outcome) {
         Outcome.DONE, Outcome.UP_TO_DATE -> R.drawable.ic_circle_check to MaterialTheme.extra.done
 

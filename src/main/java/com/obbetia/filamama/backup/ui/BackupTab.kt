@@ -149,8 +149,8 @@ fun BackupTab(
             .heightIn(min = 48.dp)
         // A null action draws no button, leaving the scrolling area as the whole column.
         when (BackupFace.action(local, run)) {
-            // Start, Retry and Discover all call backUpNow and stay disabled until reading is
-            // granted; only the label and button style differ.
+            // BACK_UP, BACK_UP_QUIETLY and RESUME all call backUpNow and stay disabled until
+            // reading is granted; only the label and button style differ.
             BackupFace.Action.BACK_UP ->
                 Button(onClick = { model.backUpNow() }, modifier = mod, enabled = permission.canRead) {
                     Text(stringResource(R.string.backup_now))
