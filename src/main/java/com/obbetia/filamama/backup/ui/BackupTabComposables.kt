@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.obbetia.filamama.backup.R
 
-object ComposableSingletonsBackupTab {
+object BackupTabComposables {
   internal val `lambda$181969846`: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.backup_now))
   }
