@@ -1,8 +1,7 @@
 /*
- * Holds ready-made composable lambdas that each draw one Text with a localized label from
- * R.string. Most take a RowScope receiver, so they fit content slots typed RowScope.() -> Unit,
- * such as Material3 button content. Because they are vals of an object, each lambda is built once
- * and the same instance is reused on every composition.
+ * Composable lambdas that draw the labels of the backup tab's buttons and dialogs, each one Text
+ * from R.string. Most take a RowScope receiver, so they fit content slots typed
+ * RowScope.() -> Unit, such as Material3 button content.
  */
 package com.obbetia.filamama.backup.ui
 
@@ -13,50 +12,49 @@ import androidx.compose.ui.res.stringResource
 import com.obbetia.filamama.backup.R
 
 object BackupTabComposables {
-  internal val `lambda$181969846`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val backUpLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.backup_now))
   }
 
   /**
-   * Shows the same label as the lambda above but is a separate instance, so either can be passed
-   * with identical output.
+   * Label of the tonal BACK_UP_QUIETLY button.
    */
-  internal val `lambda$1709093899`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val backUpQuietlyLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.backup_now))
   }
 
-  internal val `lambda$1375929454`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val resumeLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.backup_resume))
   }
 
-  internal val `lambda$-1296194963`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val stopLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.backup_stop))
   }
 
-  internal val `lambda$878948969`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val pairAgainLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.pair_again))
   }
 
-  internal val `lambda$-771425178`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val showFailedLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.failed_show))
   }
 
   /**
    * This one has no RowScope receiver, so it fits slots typed () -> Unit rather than row content.
    */
-  internal val `lambda$-1230694641`: @Composable () -> Unit = @Composable {
+  internal val failedTitle: @Composable () -> Unit = @Composable {
     Text(text = stringResource(id = R.string.failed_title))
   }
 
-  internal val `lambda$-1823128504`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val failedOkLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.ok))
   }
 
-  internal val `lambda$1142051561`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val allowLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.permission_allow))
   }
 
-  internal val `lambda$732573353`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val settingsLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.permission_settings))
   }
 
@@ -64,11 +62,11 @@ object BackupTabComposables {
    * stringResource resolves the text during composition, so the label follows the current
    * configuration's locale.
    */
-  internal val `lambda$600404850`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val freeDialogOkLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.ok))
   }
 
-  internal val `lambda$-281846876`: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val freeDialogCancelLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(id = R.string.cancel))
   }
 }
