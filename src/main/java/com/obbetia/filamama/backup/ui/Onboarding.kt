@@ -444,6 +444,9 @@ private fun PairStep(model: AppViewModel) {
     }
 }
 
+/* The pairing step's refusal: a reference to the view model's refuse(). */
+internal fun pairStepRefuse(model: AppViewModel): () -> Unit = model::refuse
+
 // ─── Permissions ──────────────────────────────────────────────────────────────
 
 @Composable
@@ -561,3 +564,6 @@ private fun SleepStep(model: AppViewModel) {
         }
     }
 }
+
+/* The sleep step's end: a reference to the view model's finishOnboarding(). */
+internal fun sleepStepFinish(model: AppViewModel): () -> Unit = model::finishOnboarding
