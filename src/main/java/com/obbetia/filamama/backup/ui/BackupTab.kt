@@ -324,7 +324,7 @@ private fun Standing(
     }
 }
 
-/** En-tête d'une face : badge teinté, titre, décompte éventuel, corps (sélectionnable au besoin). */
+/** A face's header: tinted badge, title, optional count, body (selectable when needed). */
 @Composable
 private fun Head(
     count: String?,
@@ -357,7 +357,7 @@ private fun Head(
     }
 }
 
-/** Décompte de la couverture, formaté selon la locale. */
+/** The coverage count, formatted for the locale. */
 @Composable
 private fun countText(coverage: Coverage): String {
     val numbers = NumberFormat.getIntegerInstance()
@@ -377,7 +377,7 @@ private fun countText(coverage: Coverage): String {
     }
 }
 
-/** Dernière sauvegarde, une ligne cliquable qui ouvre l'activité. Visible seulement si un envoi a eu lieu. */
+/** Last backup, a clickable row that opens the Activity tab. Visible only if a send has taken place. */
 @Composable
 private fun LastBackup(state: LocalState, now: Long, onOpenActivity: () -> Unit) {
     val ctx = LocalContext.current
@@ -400,7 +400,7 @@ private fun LastBackup(state: LocalState, now: Long, onOpenActivity: () -> Unit)
     )
 }
 
-/** "Automatique" : le résumé de la planification, qui renvoie aux réglages. */
+/** "Automatic backup": the schedule summary, which leads to the settings. */
 @Composable
 private fun Automatic(state: LocalState, onOpenSettings: () -> Unit) {
     val settings = state.settings
@@ -425,8 +425,8 @@ private fun Automatic(state: LocalState, onOpenSettings: () -> Unit) {
 }
 
 /**
- * Libérer de l'espace — à la demande. Visible seulement si l'agent annonce "offload".
- * Pendant qu'on regarde ou qu'on annonce le résultat, la ligne est désactivée.
+ * Free up space, on demand. Visible only if the server advertises "offload".
+ * While looking or telling the result, the row is disabled.
  */
 @Composable
 private fun FreeUpSpace(model: AppViewModel, state: LocalState) {
