@@ -43,7 +43,6 @@ import com.obbetia.filamama.backup.R
 import java.text.NumberFormat
 import java.time.Instant
 import java.time.ZoneId
-import kotlin.collections.listOfNotNull
 
 /**
  * The log of backup runs, grouped under day headers. A run that sent nothing shows the
@@ -107,8 +106,8 @@ private fun RunRow(run: LastRun) {
     val ctx = LocalContext.current
     val scheme = MaterialTheme.colorScheme
 
-    // Neither when in this function has an else branch. A new Outcome value therefore has to be
-    // added to both before this compiles.
+    // Neither when (run.outcome) below has an else branch, so a new Outcome value has to be added
+    // to both before this compiles.
     val (icon, tone) = when (run.outcome) {
         Outcome.DONE, Outcome.UP_TO_DATE -> R.drawable.ic_circle_check to MaterialTheme.extra.done
 
@@ -211,11 +210,11 @@ private fun RunRow(run: LastRun) {
 
 /** Shown when no run has been recorded yet. */
 @Composable
-private fun Empty(values: PaddingValues) {
+private fun Empty(padding: PaddingValues) {
     // The scaffold padding is applied first, then a double gutter on each side. The 12 dp spacing
     // is centred vertically, so the group sits in the middle of the screen.
     Column(
-        Modifier.fillMaxSize().padding(values).padding(horizontal = gutter * 2),
+        Modifier.fillMaxSize().padding(padding).padding(horizontal = gutter * 2),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {

@@ -56,6 +56,7 @@ import com.obbetia.filamama.backup.Permissions
 import com.obbetia.filamama.backup.R
 import com.obbetia.filamama.backup.RunState
 import com.obbetia.filamama.backup.Updates
+import com.obbetia.filamama.dmsp.OFFLOAD
 import com.obbetia.filamama.dmsp.Phase
 import com.obbetia.filamama.dmsp.Progress
 import java.text.NumberFormat
@@ -148,8 +149,8 @@ fun BackupTab(
             .heightIn(min = 48.dp)
         // A null action draws no button, leaving the scrolling area as the whole column.
         when (BackupFace.action(local, run)) {
-            // Start, Retry and Discover all call backUpNow and stay disabled until reading is
-            // granted; only the label and button style differ.
+            // BACK_UP, BACK_UP_QUIETLY and RESUME all call backUpNow and stay disabled until
+            // reading is granted; only the label and button style differ.
             BackupFace.Action.BACK_UP ->
                 Button(onClick = { model.backUpNow() }, modifier = mod, enabled = permission.canRead) {
                     Text(stringResource(R.string.backup_now))
@@ -323,7 +324,7 @@ private fun Standing(
     }
 }
 
-/** En-tête d'une face : badge teinté, titre, décompte éventuel, corps (sélectionnable au besoin). */
+/** A face's header: tinted badge, title, optional count, body (selectable when needed). */
 @Composable
 private fun Head(
     count: String?,
@@ -356,7 +357,7 @@ private fun Head(
     }
 }
 
-/** Décompte de la couverture, formaté selon la locale. */
+/** The coverage count, formatted for the locale. */
 @Composable
 private fun countText(coverage: Coverage): String {
     val numbers = NumberFormat.getIntegerInstance()
@@ -376,7 +377,7 @@ private fun countText(coverage: Coverage): String {
     }
 }
 
-/** Dernière sauvegarde, une ligne cliquable qui ouvre l'activité. Visible seulement si un envoi a eu lieu. */
+/** Last backup, a clickable row that opens the Activity tab. Visible only if a send has taken place. */
 @Composable
 private fun LastBackup(state: LocalState, now: Long, onOpenActivity: () -> Unit) {
     val ctx = LocalContext.current
@@ -399,7 +400,7 @@ private fun LastBackup(state: LocalState, now: Long, onOpenActivity: () -> Unit)
     )
 }
 
-/** "Automatique" : le résumé de la planification, qui renvoie aux réglages. */
+/** "Automatic backup": the schedule summary, which leads to the settings. */
 @Composable
 private fun Automatic(state: LocalState, onOpenSettings: () -> Unit) {
     val settings = state.settings
@@ -424,15 +425,15 @@ private fun Automatic(state: LocalState, onOpenSettings: () -> Unit) {
 }
 
 /**
- * Libérer de l'espace — à la demande. Visible seulement si l'agent annonce "offload".
- * Pendant qu'on regarde ou qu'on annonce le résultat, la ligne est désactivée.
+ * Free up space, on demand. Visible only if the server advertises "offload".
+ * While looking or telling the result, the row is disabled.
  */
 @Composable
 private fun FreeUpSpace(model: AppViewModel, state: LocalState) {
     val freeing by model.freeing.collectAsStateWithLifecycle()
     // Null features hide the row, just like a list without "offload".
     val features = state.features ?: return
-    if (!features.contains("offload")) return
+    if (!features.contains(OFFLOAD)) return
     // Read once so that busy and the body text always reflect the same step.
     val step = freeing
     // Any step other than these three leaves the row enabled, so tapping it again calls
@@ -468,29 +469,26 @@ private fun FreeUpDialogs(model: AppViewModel) {
     }
     when (step) {
         is FreeStep.Offer -> {
-            val s = step
-            val n = s.selection.items.size
-            val bytes = Formatter.formatShortFileSize(context, s.selection.bytes)
-            val days = s.keepDays
+            val n = step.selection.items.size
+            val bytes = Formatter.formatShortFileSize(context, step.selection.bytes)
             FreeDialog(
                 stringResource(R.string.free_offer_title),
                 listOfNotNull(
                     pluralStringResource(R.plurals.free_offer_body, n, n, bytes),
-                    stringResource(R.string.free_offer_kept, days),
-                    if (s.selection.more) stringResource(R.string.free_offer_more) else null,
+                    stringResource(R.string.free_offer_kept, step.keepDays),
+                    if (step.selection.more) stringResource(R.string.free_offer_more) else null,
                     stringResource(R.string.free_offer_trash),
                 ).joinToString("\n\n"),
-                stringResource(R.string.free_confirm) to { model.freeUp(s) },
+                stringResource(R.string.free_confirm) to { model.freeUp(step) },
                 model::dismissFreeing,
             )
         }
         // No dialog shows while looking or telling.
         FreeStep.Looking, FreeStep.Telling -> Unit
         is FreeStep.Nothing -> {
-            val days = step.keepDays
             FreeDialog(
                 stringResource(R.string.free_nothing_title),
-                stringResource(R.string.free_nothing_body, days),
+                stringResource(R.string.free_nothing_body, step.keepDays),
                 onDismiss = model::dismissFreeing,
             )
         }
@@ -574,7 +572,6 @@ private fun FailedItems(
     }
     if (showDialog) {
         val unnamed       = stringResource(R.string.failed_unnamed)
-        val dialogColor   = MaterialTheme.extra.dialog
         AlertDialog(
             onDismissRequest = { showDialog = false },
             confirmButton = {
@@ -624,7 +621,7 @@ private fun FailedItems(
                     }
                 }
             },
-            containerColor = dialogColor
+            containerColor = MaterialTheme.extra.dialog
         )
     }
 }
